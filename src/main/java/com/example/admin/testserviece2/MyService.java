@@ -1293,7 +1293,7 @@ public class MyService extends Service implements LocationListener {
                                 }
                             }
                             else {
-                                if ("notAuto".equals(app.getCheckAuto())) {
+                                if ("notAuto".equals(application.getCheckAuto())) {
                                     order_get_by_id_activity.autoTextView.setVisibility(View.INVISIBLE);
                                     order_get_by_id_activity.autoAdressFromTextView.setVisibility(View.INVISIBLE);
                                     order_get_by_id_activity.autoBtn.setVisibility(View.INVISIBLE);

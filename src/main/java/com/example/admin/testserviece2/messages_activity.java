@@ -59,7 +59,7 @@ public class messages_activity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         app = (MyApplication) getApplication();
-        int theme = app.getMyTheme();
+        String theme = app.getMyTheme();
         if(AppUI.selectTheme(this, theme) == 1)
             color = Color.parseColor("#000000");
         else

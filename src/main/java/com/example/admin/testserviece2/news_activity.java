@@ -43,7 +43,7 @@ public class news_activity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         app = (MyApplication) getApplication();
 
-        int theme = app.getMyTheme();
+        String theme = app.getMyTheme();
         AppUI.selectTheme(this, theme);
         setContentView(R.layout.activity_news);
         ContextCompat.registerReceiver(this, abcd, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);

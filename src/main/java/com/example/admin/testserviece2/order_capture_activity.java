@@ -132,8 +132,7 @@ public class order_capture_activity extends Activity {
         order = MyApplication.getCurrOrder();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         app = (MyApplication) getApplication();
-        int theme = app.getMyTheme();
-        theme = AppUI.selectTheme(this, theme);
+        int theme = AppUI.selectTheme(this, app.getMyTheme());
         if (theme == 1) {
             colorPrice = Color.BLACK;
             colorWarn = 0xFFACA61D;
