@@ -24,6 +24,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -71,8 +72,11 @@ public class DispatchServer {
         String date, body;
     }
 
+    /** The API hosts that region.get lists, tried by the app in turn. */
+    public final List<String> regionHosts = new ArrayList<>();
     // driver
-    public String login, password, name, tariff, priorityMsg, cheapRent, release;
+    public String login, password, name, tariff, priorityMsg, cheapRent;
+    public String release;
     int balance, noCash, rent, radius, online, priority, alarm;
     String screen = "", placeType = "";
     int placeId;
@@ -109,6 +113,7 @@ public class DispatchServer {
             if (line.isBlank() || line.startsWith("#")) continue;
             String[] f = line.split("\\|", -1);
             switch (f[0]) {
+                case "region": regionHosts.addAll(List.of(f).subList(1, f.length)); break;
                 case "release": release = f[1]; break;
                 case "driver":
                     login = f[1]; password = f[2]; name = f[3]; balance = i(f[4]); noCash = i(f[5]);
@@ -176,7 +181,7 @@ public class DispatchServer {
     }
 
     /** A password as the app sends it: md5, in hex. */
-    static String md5(String s) {
+    public static String md5(String s) {
         try {
             StringBuilder sb = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)))
@@ -203,6 +208,16 @@ public class DispatchServer {
             super(msg);
             this.code = code;
         }
+    }
+
+    /** Every API call received, in order: its endpoint and parameters. */
+    public final List<Map<String, String>> calls = new CopyOnWriteArrayList<>();
+
+    /** The parameters of the last call of an endpoint ("order.get"), or null. */
+    public Map<String, String> last(String endpoint) {
+        for (int k = calls.size() - 1; k >= 0; k--)
+            if (endpoint.equals(calls.get(k).get(""))) return calls.get(k);
+        return null;
     }
 
     /** Counts each request as it starts and as it ends, so a host can tell when replies are out. */
@@ -236,6 +251,9 @@ public class DispatchServer {
             type = "text/html; charset=windows-1251";
         } else {
             String name = path.substring(path.lastIndexOf('/') + 1).replace(".php", "");
+            Map<String, String> call = new LinkedHashMap<>(q);
+            call.put("", name);
+            calls.add(call);
             boolean whole = WHOLE.contains(name);
             Reply r;
             synchronized (this) {
@@ -287,7 +305,7 @@ public class DispatchServer {
 
     Reply dispatch(String name, Map<String, String> q) {
         if (name.equals("region.get"))
-            return response("items", List.of(Map.of("hosts", List.of("127.0.0.1:" + PORT))));
+            return response("items", List.of(Map.of("hosts", regionHosts)));
         if (name.equals("auth.login")) return login(q);
         if (!sessions.contains(q.getOrDefault("h", "")))
             throw new Fail("Сеанс связи устарел. Войдите в приложение снова.", -13);
@@ -356,17 +374,12 @@ public class DispatchServer {
                 "balance", balanceText(), "diff", 0, "priority", priority, "msg", priorityMsg,
                 "state", online == 1 ? 4 : 6));
         if (online == 1 && mine == null) {
-            Order must = freeOrders(false).stream().filter(o -> o.mustAssign && !o.declined.contains(login))
-                    .findFirst().orElse(null);
-            if (must != null) {
-                r.add("must_id");
-                r.add(String.valueOf(must.id));
-            } else {
-                freeOrders(false).stream().filter(o -> !o.declined.contains(login) && !o.mustAssign)
-                        .filter(o -> distanceM(o) >= 0 && distanceM(o) <= radius * 1000)
-                        .min(Comparator.comparingInt(this::distanceM))
-                        .ifPresent(o -> { r.add("ask_id"); r.add(String.valueOf(o.id)); });
-            }
+            freeOrders(false).stream().filter(o -> o.mustAssign && !o.declined.contains(login)).findFirst()
+                    .ifPresent(o -> { r.add("must_id"); r.add(String.valueOf(o.id)); });
+            freeOrders(false).stream().filter(o -> !o.mustAssign && !o.declined.contains(login))
+                    .filter(o -> distanceM(o) >= 0 && distanceM(o) <= radius * 1000)
+                    .min(Comparator.comparingInt(this::distanceM))
+                    .ifPresent(o -> { r.add("ask_id"); r.add(String.valueOf(o.id)); });
         }
         return response(r.toArray());
     }

@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URL;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -86,7 +89,73 @@ public class Host {
         });
     }
 
+    /** The app's static fields as a new process has them, class by class. */
+    private static final Map<Field, Object> FRESH = new LinkedHashMap<>();
+
+    /**
+     * Gives the app a new process: its classes' static fields (and LocalBroadcastManager's) get
+     * back the values their class initialisation gave them, as when Android starts the app anew.
+     */
+    static void newProcess() {
+        if (FRESH.isEmpty()) {
+            for (String pkg : List.of("com.example.admin.testserviece2", "ru.galtebex", "androidx.localbroadcastmanager"))
+                for (Class<?> c : classes(pkg))
+                    for (Field f : c.getDeclaredFields()) {
+                        int m = f.getModifiers();
+                        if (!Modifier.isStatic(m) || Modifier.isFinal(m) || f.isSynthetic()) continue;
+                        f.setAccessible(true);
+                        try {
+                            FRESH.put(f, copy(f.get(null)));
+                        } catch (IllegalAccessException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+            return;
+        }
+        FRESH.forEach((f, v) -> {
+            try {
+                f.set(null, copy(v));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    private static Object copy(Object v) {
+        return v instanceof ArrayList<?> l ? new ArrayList<>(l) : v;
+    }
+
+    private static List<Class<?>> classes(String pkg) {
+        List<Class<?>> out = new ArrayList<>();
+        String dir = pkg.replace('.', '/');
+        try {
+            for (URL url : Collections.list(Host.class.getClassLoader().getResources(dir))) {
+                if ("file".equals(url.getProtocol())) {
+                    try (var files = Files.list(Path.of(url.toURI()))) {
+                        for (Path p : (Iterable<Path>) files::iterator) {
+                            String n = p.getFileName().toString();
+                            if (n.endsWith(".class")) out.add(Class.forName(pkg + "." + n.replace(".class", "")));
+                        }
+                    }
+                } else {
+                    String jar = url.getPath().substring(5, url.getPath().indexOf('!'));
+                    try (var zip = new java.util.zip.ZipFile(jar)) {
+                        for (var e : Collections.list(zip.entries())) {
+                            String n = e.getName();
+                            if (n.startsWith(dir + "/") && n.endsWith(".class") && n.indexOf('/', dir.length() + 1) < 0)
+                                out.add(Class.forName(n.replace('/', '.').replace(".class", "")));
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Can't list " + pkg, e);
+        }
+        return out;
+    }
+
     public Host(DispatchServer server) {
+        newProcess();
         this.server = server;
         this.app = RuntimeEnvironment.getApplication();
         shadowOf(app).checkActivities(true);
@@ -165,7 +234,7 @@ public class Host {
             busy |= grantPermissions();
             busy |= closeFinished();
         } catch (AppExit e) {
-            exitApp();
+            end();
             busy = true;
         } finally {
             catchExit = false;
@@ -176,7 +245,7 @@ public class Host {
     private void startActivity(Intent intent) throws AppExit {
         ComponentName cn = intent.getComponent();
         if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
-            external.add(intent);
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) external.add(intent);
             return;
         }
         Class<? extends Activity> cls;
@@ -267,14 +336,18 @@ public class Host {
             ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
             if (req == null || !answered.add(req)) continue;
             shadowOf(app).grantPermissions(req.requestedPermissions);
-            int[] results = new int[req.requestedPermissions.length];
-            a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+            Intent result = new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, req.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[req.requestedPermissions.length]);
+            shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", req.requestCode,
+                    Activity.RESULT_OK, result);
             any = true;
         }
         return any;
     }
 
-    private void exitApp() {
+    /** Ends the app's process: every screen and service is destroyed. */
+    public void end() {
         exited = true;
         for (ActivityController<? extends Activity> c : screens) {
             try {

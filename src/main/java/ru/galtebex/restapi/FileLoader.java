@@ -45,7 +45,10 @@ public class FileLoader{
         bcmanager.sendBroadcast(intent);
     }
 
-    public Handler handler;
+    /**
+     * Like JsonLoader's, it binds to the constructing thread, which must have a Looper.
+     */
+    public Handler handler = new Handler();
     /**
      * Runs on the worker thread and always returns null. A timeout or any other I/O error sets
      * errorCode to ERR_NETWORK with a message.
@@ -117,8 +120,7 @@ public class FileLoader{
         return isCancel;
     }
     /**
-     * Runs doInBackground on a new thread, then onPostExecute through handler. handler must be
-     * assigned before this is called.
+     * Runs doInBackground on a new thread, then onPostExecute through handler.
      */
     public void execute(){
 

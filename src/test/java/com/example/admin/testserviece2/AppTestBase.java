@@ -28,6 +28,7 @@ public abstract class AppTestBase {
 
     @After
     public void stopStandIns() {
+        host.end();
         server.stop();
     }
 
@@ -38,7 +39,7 @@ public abstract class AppTestBase {
         ((EditText) start.findViewById(R.id.editTextPassword)).setText(server.password);
         start.findViewById(R.id.btnLogin).performClick();
         host.until("main screen", () -> host.top() instanceof MainActivity);
-        assertTrue(host.service(MyService.class) != null);
+        assertTrue("service " + MyService.checkWorkService + " " + host.services, host.service(MyService.class) != null);
         return (MainActivity) host.top();
     }
 }
