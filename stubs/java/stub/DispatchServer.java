@@ -77,11 +77,11 @@ public class DispatchServer {
     // driver
     public String login, password, name, tariff, priorityMsg, cheapRent;
     public String release;
-    int balance, noCash, rent, radius, online, priority, alarm;
-    String screen = "", placeType = "";
-    int placeId;
-    double lat, lng;
-    final Set<String> sessions = new HashSet<>();
+    public int balance, noCash, rent, radius, online, priority, alarm;
+    public String screen = "", placeType = "";
+    public int placeId;
+    public double lat, lng;
+    public final Set<String> sessions = new HashSet<>();
 
     final Map<String, String> company = new LinkedHashMap<>();
     final Map<String, String[]> options = new LinkedHashMap<>();   // id -> title, value

@@ -7,12 +7,15 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -161,6 +164,10 @@ public class Host {
         shadowOf(app).checkActivities(true);
         // The sound device: every sound the app plays lasts 0.4 s.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+        // The device: GPS and network location are on.
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         // The system's own screens: the permission dialog, settings, the installer, the dialer
         // and the app store. No map app is installed.
         Intent ask = app.getPackageManager().buildRequestPermissionsIntent(new String[]{"android.permission.CAMERA"});
@@ -210,6 +217,23 @@ public class Host {
     public <T extends Service> T service(Class<T> cls) {
         ServiceController<? extends Service> c = services.get(cls);
         return c == null ? null : cls.cast(c.get());
+    }
+
+    /** The device's location provider reports a fix. */
+    public void location(String provider, double lat, double lng, float accuracy) {
+        Location fix = new Location(provider);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(accuracy);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        settle();
+    }
+
+    /** The GPS receiver reports an NMEA sentence. */
+    public void nmea(String sentence) {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateNmeaMessage(sentence, System.currentTimeMillis());
+        settle();
     }
 
     /** Does whatever the app asked the host for, once. Returns whether there was anything. */

@@ -2,12 +2,20 @@ package com.example.admin.testserviece2;
 
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Path;
 
@@ -32,6 +40,49 @@ public abstract class AppTestBase {
         server.stop();
     }
 
+    /** Taps a view of the top screen and lets the app answer. */
+    protected void tap(int id) {
+        host.top().findViewById(id).performClick();
+        host.settle();
+    }
+
+    /** Taps the visible view of the top screen that shows this text, and lets the app answer. */
+    protected void tap(String text) {
+        View v = find(host.top().getWindow().getDecorView(), text);
+        assertTrue("on screen: " + text, v != null);
+        v.performClick();
+        host.settle();
+    }
+
+    static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup)
+            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
+                View found = find(((ViewGroup) v).getChildAt(k), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Presses a button of the dialog on screen (DialogInterface.BUTTON_POSITIVE...) and lets the app answer. */
+    protected void answer(int button) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("a dialog is shown", d != null && d.isShowing());
+        d.getButton(button).performClick();
+        host.settle();
+    }
+
+    /** The message of the dialog on screen, or null. */
+    protected static String dialog() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && d.isShowing() ? String.valueOf(shadowOf(d).getMessage()) : null;
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     /** Logs in from the launcher with the data file's driver and lands on MainActivity. */
     protected MainActivity login() {
         start_app_activity start = (start_app_activity) host.launch();
@@ -39,7 +90,7 @@ public abstract class AppTestBase {
         ((EditText) start.findViewById(R.id.editTextPassword)).setText(server.password);
         start.findViewById(R.id.btnLogin).performClick();
         host.until("main screen", () -> host.top() instanceof MainActivity);
-        assertTrue("service " + MyService.checkWorkService + " " + host.services, host.service(MyService.class) != null);
+        assertTrue(host.service(MyService.class) != null);
         return (MainActivity) host.top();
     }
 }
