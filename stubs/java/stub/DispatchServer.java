@@ -565,6 +565,15 @@ public class DispatchServer {
         return new Reply("\"Success\":" + Json.of(List.of(m)), true);
     }
 
+    /** The dispatcher assigns a free order to the driver, who is to arrive in the given minutes. */
+    public synchronized void assign(int orderId, int minutes) {
+        Order o = orders.get(orderId);
+        o.driver = login;
+        o.state = ASSIGNED;
+        o.arriveMin = minutes;
+        o.base = System.currentTimeMillis();
+    }
+
     Reply capture(Map<String, String> q) {
         Order o = order(q);
         if (o.state != FREE) throw new Fail("Заявка уже назначена другому водителю.", 0);

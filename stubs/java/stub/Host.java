@@ -15,8 +15,10 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
+import android.net.Uri;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -48,6 +51,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -64,6 +68,8 @@ public class Host {
     public final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     /** Intents no activity of the app takes (a call, a map, the store, system settings). */
     public final List<Intent> external = new ArrayList<>();
+    /** The sounds the app played, in order. */
+    public final List<DataSource> sounds = new CopyOnWriteArrayList<>();
     private final Set<ShadowActivity.PermissionsRequest> answered = Collections.newSetFromMap(new IdentityHashMap<>());
     private final DispatchServer server;
     public boolean exited;
@@ -163,7 +169,10 @@ public class Host {
         this.app = RuntimeEnvironment.getApplication();
         shadowOf(app).checkActivities(true);
         // The sound device: every sound the app plays lasts 0.4 s.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sounds.add(source);
+            return new ShadowMediaPlayer.MediaInfo(400, 0);
+        });
         // The device: GPS and network location are on.
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -219,6 +228,11 @@ public class Host {
         return c == null ? null : cls.cast(c.get());
     }
 
+    /** Whether the app played this raw sound. */
+    public boolean played(int rawId) {
+        return sounds.contains(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + rawId)));
+    }
+
     /** The device's location provider reports a fix. */
     public void location(String provider, double lat, double lng, float accuracy) {
         Location fix = new Location(provider);
@@ -226,6 +240,7 @@ public class Host {
         fix.setLongitude(lng);
         fix.setAccuracy(accuracy);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         settle();
     }

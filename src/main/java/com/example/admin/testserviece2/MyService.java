@@ -705,6 +705,8 @@ public class MyService extends Service implements LocationListener {
                     boolean boolOrderID = orderId==0?false:true;
                     if(! "ORDERCAPT".equals(activ) & boolOrderID ) {
                         orderStr=Integer.toString(orderId);
+                        // The current order opens its screen, not the offer panel of an earlier ask or must.
+                        checkAoutoRazd = 0;
 
                         String url = "http://" + hostName + "/order.getById.php?h=" + sessionName + "&order_id=" + orderId;
 
