@@ -521,8 +521,10 @@ public class DispatchServer {
         for (Order o : freeOrders(preBooked)) {
             int m = distanceM(o);
             String dist = m < 0 || m > radius * 1000 ? ">" : String.format(Locale.ROOT, "%.1f", m / 1000.0);
+            String extra = o.cardPay == 1 ? "Оплата картой" : "";
+            if (preBooked) extra = "распределение в " + new SimpleDateFormat("HH:mm").format(new Date(preBookedTime(o) - 30 * 60000));
             items.add(Json.map("id", s(o.id), "distance", dist, "route", routeTitles(o, false), "kind", o.kind,
-                    "note", o.note, "price", o.price, "extra", o.cardPay == 1 ? "Оплата картой" : ""));
+                    "note", o.note, "price", o.price, "extra", extra));
         }
         return new Reply("\"items\":" + Json.of(items), true);
     }
@@ -534,6 +536,15 @@ public class DispatchServer {
             r.add(coords ? Json.map("title", p.title(), "lat", p.lat, "lng", p.lng) : Json.map("title", p.title()));
         }
         return r;
+    }
+
+    /** When a pre-booked order's client is to be picked up. */
+    static long preBookedTime(Order o) {
+        try {
+            return new SimpleDateFormat("dd.MM.yyyy HH:mm").parse(o.date).getTime();
+        } catch (Exception e) {
+            throw new Fail("Неверная дата заявки.", 0);
+        }
     }
 
     static long serverSeconds(long ms) {
@@ -548,14 +559,7 @@ public class DispatchServer {
                 "cash", o.cardPay == 1 ? 0 : (int) d(o.price), "nocash", o.cardPay == 1 ? (int) d(o.price) : 0,
                 "state", o.state, "opt", o.preBooked() ? "P" : "", "pay", o.cardPay,
                 "dt_free", 5, "dt_price", 5, "dt_total", 0, "t_diff", 0);
-        long base = o.base;
-        if (o.preBooked()) {
-            try {
-                base = new SimpleDateFormat("dd.MM.yyyy HH:mm").parse(o.date).getTime();
-            } catch (Exception e) {
-                throw new Fail("Неверная дата заявки.", 0);
-            }
-        }
+        long base = o.preBooked() ? preBookedTime(o) : o.base;
         if (base > 0) {
             m.put("t_base", serverSeconds(base));
             if (o.arriveMin > 0) m.put("t_wait", o.arriveMin * 60L);
@@ -563,6 +567,11 @@ public class DispatchServer {
             if (o.ride > 0) m.put("t_ride", (o.ride - base) / 1000);
         }
         return new Reply("\"Success\":" + Json.of(List.of(m)), true);
+    }
+
+    /** The dispatcher withdraws the pre-booked orders. */
+    public synchronized void release() {
+        orders.values().removeIf(o -> o.state == FREE && o.preBooked());
     }
 
     /** The dispatcher assigns a free order to the driver, who is to arrive in the given minutes. */
