@@ -46,6 +46,7 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -68,6 +69,8 @@ public class Host {
     public final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     /** Intents no activity of the app takes (a call, a map, the store, system settings). */
     public final List<Intent> external = new ArrayList<>();
+    /** Permissions the user refuses when the app asks; any other is allowed. */
+    public final Set<String> refused = new HashSet<>();
     /** The sounds the app played, in order. */
     public final List<DataSource> sounds = new CopyOnWriteArrayList<>();
     private final Set<ShadowActivity.PermissionsRequest> answered = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -367,22 +370,38 @@ public class Host {
         }
     }
 
-    /** Grants what a screen asked for and answers it, as a user who allows does. */
+    /** Answers what a screen asked for, as a user who allows all but the refused permissions. */
     private boolean grantPermissions() {
         boolean any = false;
         for (ActivityController<? extends Activity> c : new ArrayList<>(screens)) {
             Activity a = c.get();
             ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
             if (req == null || !answered.add(req)) continue;
-            shadowOf(app).grantPermissions(req.requestedPermissions);
+            int[] results = new int[req.requestedPermissions.length];
+            for (int k = 0; k < results.length; k++) {
+                if (refused.contains(req.requestedPermissions[k])) results[k] = PackageManager.PERMISSION_DENIED;
+                else shadowOf(app).grantPermissions(req.requestedPermissions[k]);
+            }
             Intent result = new Intent()
                     .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, req.requestedPermissions)
-                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[req.requestedPermissions.length]);
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
             shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", req.requestCode,
                     Activity.RESULT_OK, result);
             any = true;
         }
         return any;
+    }
+
+    /** The user comes back from the system screen (settings...) that the top screen opened for a result. */
+    public void returnFromSystemScreen(int resultCode) {
+        Activity a = top();
+        ShadowActivity.IntentForResult r;
+        do {
+            r = shadowOf(a).getNextStartedActivityForResult();
+        } while (r != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r.intent.getAction()));
+        if (r == null) throw new AssertionError("No system screen was opened for a result");
+        shadowOf(a).receiveResult(r.intent, resultCode, null);
+        settle();
     }
 
     /** Ends the app's process: every screen and service is destroyed. */

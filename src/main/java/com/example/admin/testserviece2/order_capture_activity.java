@@ -678,7 +678,7 @@ public class order_capture_activity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 555) {
+        if (requestCode == 560) {
             callPhoneUri(false);
         } else
             super.onActivityResult(requestCode, resultCode, data);
@@ -706,7 +706,7 @@ public class order_capture_activity extends Activity {
             }
             break;
 
-            case 557:
+            case 561:
             {
                 if (permissionState == PackageManager.PERMISSION_GRANTED) {
                     callPhoneUri(false);
