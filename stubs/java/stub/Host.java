@@ -302,7 +302,7 @@ public class Host {
             for (ActivityController<? extends Activity> c : screens)
                 if (c.get().getClass() == cls && !c.get().isFinishing()) existing = c;
         if (top != null && top != (existing == null ? null : existing.get()))
-            controller(top).pause();
+            pause(controller(top));
         try {
             if (existing != null) {
                 // Screens above a singleTask activity are cleared, and it gets the intent.
@@ -310,15 +310,44 @@ public class Host {
                     screens.get(k).get().finish();
                 }
                 closeFinished();
-                existing.newIntent(intent).resume();
+                existing.newIntent(intent);
+                bringUp(existing);
             } else {
                 ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
                 screens.add(c);
                 c.setup();
+                states.put(c.get(), RESUMED);
             }
         } finally {
-            if (top != null && !top.isFinishing() && top != top()) controller(top).stop();
+            if (top != null && !top.isFinishing() && top != top()) stop(controller(top));
         }
+    }
+
+    static final int RESUMED = 2, PAUSED = 1, STOPPED = 0;
+    /** The lifecycle state of each hosted screen. */
+    private final Map<Activity, Integer> states = new IdentityHashMap<>();
+
+    private void pause(ActivityController<? extends Activity> c) {
+        if (states.get(c.get()) == RESUMED) c.pause();
+        if (states.get(c.get()) == RESUMED) states.put(c.get(), PAUSED);
+    }
+
+    private void stop(ActivityController<? extends Activity> c) {
+        pause(c);
+        if (states.get(c.get()) == PAUSED) c.stop();
+        states.put(c.get(), STOPPED);
+    }
+
+    private void bringUp(ActivityController<? extends Activity> c) {
+        if (states.get(c.get()) == STOPPED) c.restart();
+        if (states.get(c.get()) != RESUMED) c.resume();
+        states.put(c.get(), RESUMED);
+    }
+
+    private void destroy(ActivityController<? extends Activity> c) {
+        stop(c);
+        c.destroy();
+        states.remove(c.get());
     }
 
     private int launchMode(ComponentName cn) {
@@ -339,11 +368,11 @@ public class Host {
         for (ActivityController<? extends Activity> c : new ArrayList<>(screens)) {
             if (!c.get().isFinishing()) continue;
             screens.remove(c);
-            c.pause().stop().destroy();
+            destroy(c);
             any = true;
         }
         Activity top = top();
-        if (any && top != null && !top.isResumed()) controller(top).start().resume();
+        if (any && top != null) bringUp(controller(top));
         return any;
     }
 
@@ -410,7 +439,7 @@ public class Host {
         for (ActivityController<? extends Activity> c : screens) {
             try {
                 c.get().finish();
-                c.pause().stop().destroy();
+                destroy(c);
             } catch (RuntimeException ignored) {
                 // the process is gone
             }

@@ -1,0 +1,111 @@
+package com.example.admin.testserviece2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.location.LocationManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.time.Duration;
+import java.util.Map;
+
+/** Changing the active order's route (recalculation_activity and its pickers). */
+public class RouteChangeTest extends AppTestBase {
+
+    String text(int id) {
+        return ((TextView) host.top().findViewById(id)).getText().toString();
+    }
+
+    void search(String text, int button) {
+        ((EditText) host.top().findViewById(R.id.etSearch)).setText(text);
+        tap(button);
+    }
+
+    void pick(int listId, String item) {
+        ListView list = host.top().findViewById(listId);
+        for (int k = 0; k < list.getAdapter().getCount(); k++)
+            if (item.equals(String.valueOf(list.getAdapter().getItem(k)))) {
+                shadowOf(list).performItemClick(k);
+                host.settle();
+                return;
+            }
+        throw new AssertionError("No " + item + " in the list");
+    }
+
+    String price() {
+        return server.calls.stream().filter(c -> "route.calc".equals(c.get(""))).reduce((a, b) -> b).map(Map::toString).orElse("");
+    }
+
+    @Test
+    public void replaceRemoveAndAddPointsThenApplyTheNewRoute() {
+        login();
+        host.location(LocationManager.GPS_PROVIDER, 53.5200, 49.4300, 5);   // at Победы 3
+        server.assign(502, 10);
+        host.advance(Duration.ofSeconds(18));
+        host.top(order_capture_activity.class);
+        tap(R.id.btnArrived);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        tap(R.id.btnTraveled);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        tap(R.id.btnRecalculation);
+
+        recalculation_activity recalc = host.top(recalculation_activity.class);
+        assertEquals("Вокзал Ленина 15", text(R.id.btnDot0));
+        assertEquals(" Мира 7", text(1));
+        assertEquals(" Ленина 27", text(2));
+        assertEquals("Пункт назначения", text(3));
+        assertEquals("Стоимость заявки: 207 руб.", text(R.id.textViewCoast));
+
+        // An object by text search.
+        tap(1);
+        search("Побед", R.id.btnSearchObj);
+        pick(R.id.lvSearch, "Торговый центр Победа");
+        assertSame(recalc, host.top());
+        assertEquals("Торговый центр Победа", text(1));
+        assertEquals("-3", server.last("route.calc").get("h2"));
+
+        // A street, then a house.
+        tap(2);
+        search("Мир", R.id.btnSearchObj);
+        pick(R.id.lvSearch, "Мира");
+        assertEquals("Мира", text(R.id.textViewTitle));
+        tap(R.id.btnSearchHouse);
+        assertEquals("Введите номер дома!", toast());
+        search("12", R.id.btnSearchHouse);
+        pick(R.id.lvSearch, "12");
+        assertSame(recalc, host.top());
+        assertEquals("Мира 12", text(2));
+        assertEquals("302", server.last("route.calc").get("h3"));
+
+        // An address near the GPS position, in the empty last point.
+        tap(30);
+        pick(R.id.lvGPS, "Победы 3");
+        assertEquals("Победы 3", text(3));
+        assertEquals("Пункт назначения", text(4));
+        assertEquals("201", server.last("route.calc").get("h4"));
+
+        // X removes a point; the price follows.
+        tap(10);
+        assertEquals("Пункт назначения", text(1));
+        Map<String, String> calc = server.last("route.calc");
+        assertEquals(calc.toString(), "302", calc.get("h2"));
+        assertEquals("201", calc.get("h3"));
+        String newPrice = text(R.id.textViewCoast);
+
+        tap(R.id.btnChange);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Стоимость поездки: " + newPrice.replace("Стоимость заявки: ", ""), dialog());
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("302", server.last("route.apply").get("h2"));
+        order_capture_activity active = host.top(order_capture_activity.class);
+        assertEquals("502", active.getIntent().getStringExtra("idOrder"));
+    }
+}
