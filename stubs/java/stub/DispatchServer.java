@@ -93,7 +93,7 @@ public class DispatchServer {
     final Map<Integer, Integer> houseStreet = new LinkedHashMap<>();
     final Map<Integer, Order> orders = new LinkedHashMap<>();
     final Map<Integer, String> users = new LinkedHashMap<>();
-    final List<Message> messages = new ArrayList<>();
+    public final List<Message> messages = new ArrayList<>();
     final List<String[]> news = new ArrayList<>();                  // id, date, read, title
     final Map<String, String> allOffers = new LinkedHashMap<>();
     String allChosen = "";
@@ -705,7 +705,7 @@ public class DispatchServer {
         if (!users.containsKey(user)) throw new Fail("Собеседник не найден.", 0);
         List<Object> items = new ArrayList<>();
         for (Message m : messages) {
-            if (m.userId != user || m.id <= from) continue;
+            if (m.userId != user || m.id < from) continue;
             m.read = 1;
             items.add(Json.map("id", s(m.id), "out", s(m.toDriver), "date", m.date, "user_id", s(m.userId), "body", m.body));
         }

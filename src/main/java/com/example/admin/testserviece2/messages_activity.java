@@ -279,7 +279,7 @@ public class messages_activity extends Activity {
                         boolean flg = false;
                         for(int j = 0; j< array.length(); j++) {
                             JSONObject report = array.getJSONObject(j);
-                            if( i == report.getInt("user_id")) {
+                            if( usersId.get(i).equals(report.getString("user_id"))) {
                                 flg = true;
                                 String body = report.getString("body");
                                 if (body == null) body = "";
@@ -290,14 +290,12 @@ public class messages_activity extends Activity {
                                 rowsName.add(usersName.get(i));
                                 massName[i] = usersName.get(i);
                             }
-                            if(j == array.length()-1) { // проверка на последнюю итерацию всех сообщений, если почта пустая, добавляем чтоб отобразить
-                                if(!flg) {
-                                    massBody[i] = "-";
-                                    rowsId.add(usersId.get(i));
-                                    rowsName.add(usersName.get(i));
-                                    massName[i] = usersName.get(i);
-                                }
-                            }
+                        }
+                        if(!flg) { // после всех сообщений: если почта пустая, добавляем чтоб отобразить
+                            massBody[i] = "-";
+                            rowsId.add(usersId.get(i));
+                            rowsName.add(usersName.get(i));
+                            massName[i] = usersName.get(i);
                         }
                     }
                 } catch (JSONException e) {
