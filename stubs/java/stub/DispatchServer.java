@@ -84,14 +84,14 @@ public class DispatchServer {
     public final Set<String> sessions = new HashSet<>();
 
     final Map<String, String> company = new LinkedHashMap<>();
-    final Map<String, String[]> options = new LinkedHashMap<>();   // id -> title, value
+    public final Map<String, String[]> options = new LinkedHashMap<>();   // id -> title, value
     int fareBase, farePerKm;
     int cardMin, cardMax, cardFix;
     double cardPercent;
     final Map<Integer, String> streets = new LinkedHashMap<>();
     final Map<Integer, Place> places = new LinkedHashMap<>();
     final Map<Integer, Integer> houseStreet = new LinkedHashMap<>();
-    final Map<Integer, Order> orders = new LinkedHashMap<>();
+    public final Map<Integer, Order> orders = new LinkedHashMap<>();
     final Map<Integer, String> users = new LinkedHashMap<>();
     public final List<Message> messages = new ArrayList<>();
     final List<String[]> news = new ArrayList<>();                  // id, date, read, title
