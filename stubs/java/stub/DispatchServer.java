@@ -805,7 +805,8 @@ public class DispatchServer {
 
     Reply cardInfo(Map<String, String> q) {
         String card = q.getOrDefault("card", "").replaceAll("\\D", "");
-        if (!luhn(card)) throw new Fail("Карта не принимается к выводу средств.", -13);
+        // Without a card number the reply gives the limits alone.
+        if (!card.isEmpty() && !luhn(card)) throw new Fail("Карта не принимается к выводу средств.", -13);
         return response("card", card, "min", cardMin, "max", cardMax, "c_pcnt", cardPercent, "c_fix", cardFix);
     }
 

@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -176,7 +177,8 @@ public class Host {
             sounds.add(source);
             return new ShadowMediaPlayer.MediaInfo(400, 0);
         });
-        // The device: GPS and network location are on.
+        // The device has been on for a while, and its GPS and network location are on.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
