@@ -17,7 +17,12 @@ public class unlimited_activity extends Activity {
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         AppUI.selectTheme(this, ((MyApplication) getApplication()).getMyTheme());
-        setContentView(R.layout.activity_unlimited);
+        setContentView(layout());
+    }
+
+    /** The screen's layout; the other placeholder screens of the menu give their own. */
+    protected int layout() {
+        return R.layout.activity_unlimited;
     }
 
     @Override

@@ -21,10 +21,6 @@ import java.time.Duration;
 /** The options menu and the account screens. */
 public class AccountTest extends AppTestBase {
 
-    String text(int id) {
-        return ((TextView) host.top().findViewById(id)).getText().toString();
-    }
-
     void back() {
         host.top().onBackPressed();
         host.settle();
@@ -59,12 +55,8 @@ public class AccountTest extends AppTestBase {
         assertEquals("Безнал: 2000p.", text(R.id.tvNoCashBalance));
         assertEquals("Онлайн: на линии", text(R.id.tvOnline));
         assertEquals("Тариф: Эконом", text(R.id.tvTariff));
-        RecyclerView rv = host.top().findViewById(R.id.rvInfo);
-        assertEquals(2, rv.getAdapter().getItemCount());
-        rv.measure(0, 0);
-        rv.layout(0, 0, 480, 1000);
-        assertEquals("Диспетчерская: +7 8482 00-00-00",
-                ((TextView) rv.findViewHolderForAdapterPosition(0).itemView).getText().toString());
+        assertEquals(2, ((RecyclerView) host.top().findViewById(R.id.rvInfo)).getAdapter().getItemCount());
+        assertEquals("Диспетчерская: +7 8482 00-00-00", ((TextView) row(R.id.rvInfo, 0)).getText().toString());
         tap("Банковские карты");
         host.top(BankCardListActivity.class);
         back();
@@ -76,11 +68,7 @@ public class AccountTest extends AppTestBase {
     public void journalListsPastOrders() {
         login();
         tap("Журнал заявок");
-        RecyclerView rv = host.top().findViewById(R.id.rvClaim);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 480, 1000);
-        assertEquals("16.12.2026 18:40 Ленина 1 -> Победы 10, 250 р.",
-                ((TextView) rv.findViewHolderForAdapterPosition(0).itemView).getText().toString());
+        assertEquals("16.12.2026 18:40 Ленина 1 -> Победы 10, 250 р.", ((TextView) row(R.id.rvClaim, 0)).getText().toString());
     }
 
     @Test

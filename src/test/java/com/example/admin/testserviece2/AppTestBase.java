@@ -8,7 +8,10 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +66,37 @@ public abstract class AppTestBase {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /** The text a view of the top screen shows. */
+    protected String text(int id) {
+        return ((TextView) host.top().findViewById(id)).getText().toString();
+    }
+
+    /** Types into a search field of the top screen and taps its search button. */
+    protected void search(String text, int button) {
+        ((EditText) host.top().findViewById(R.id.etSearch)).setText(text);
+        tap(button);
+    }
+
+    /** Taps the row of a list that shows this text. */
+    protected void pick(int listId, String item) {
+        ListView list = host.top().findViewById(listId);
+        for (int k = 0; k < list.getAdapter().getCount(); k++)
+            if (item.equals(String.valueOf(list.getAdapter().getItem(k)))) {
+                shadowOf(list).performItemClick(k);
+                host.settle();
+                return;
+            }
+        throw new AssertionError("No " + item + " in the list");
+    }
+
+    /** The view of a RecyclerView's row, laid out as on screen. */
+    protected View row(int recyclerId, int k) {
+        RecyclerView rv = host.top().findViewById(recyclerId);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 480, 2000);
+        return rv.findViewHolderForAdapterPosition(k).itemView;
     }
 
     /** Presses a button of the dialog on screen (DialogInterface.BUTTON_POSITIVE...) and lets the app answer. */

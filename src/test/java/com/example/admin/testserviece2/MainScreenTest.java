@@ -21,10 +21,6 @@ import java.time.Duration;
 /** MainActivity's jobs: online switch, place by GPS, alarm, exit, counters, menu. */
 public class MainScreenTest extends AppTestBase {
 
-    String text(int id) {
-        return ((TextView) host.top().findViewById(id)).getText().toString();
-    }
-
     @Test
     public void onlineSwitchSendsStateAndAServerErrorPutsItBack() {
         MainActivity main = login();

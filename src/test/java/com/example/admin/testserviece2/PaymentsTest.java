@@ -19,10 +19,6 @@ import java.time.Duration;
 /** The non-cash balance, payments and bank cards (billing answers unpaid unless a test pays). */
 public class PaymentsTest extends AppTestBase {
 
-    String text(int id) {
-        return ((TextView) host.top().findViewById(id)).getText().toString();
-    }
-
     void type(int id, String text) {
         ((EditText) host.top().findViewById(id)).setText(text);
         host.settle();
@@ -131,10 +127,7 @@ public class PaymentsTest extends AppTestBase {
     }
 
     View card(int k) {
-        RecyclerView rv = host.top().findViewById(R.id.rvBankCard);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 480, 1000);
-        return rv.findViewHolderForAdapterPosition(k).itemView;
+        return row(R.id.rvBankCard, k);
     }
 
     @Test

@@ -24,22 +24,6 @@ import stub.Host;
 /** Where I stand, conversations, a chat and the news. */
 public class PlaceAndMessagesTest extends AppTestBase {
 
-    void search(String text, int button) {
-        ((EditText) host.top().findViewById(R.id.etSearch)).setText(text);
-        tap(button);
-    }
-
-    void pick(int listId, String item) {
-        ListView list = host.top().findViewById(listId);
-        for (int k = 0; k < list.getAdapter().getCount(); k++)
-            if (item.equals(String.valueOf(list.getAdapter().getItem(k)))) {
-                shadowOf(list).performItemClick(k);
-                host.settle();
-                return;
-            }
-        throw new AssertionError("No " + item + " in the list");
-    }
-
     @Test
     public void placeAnObjectOrAHouseOnAStreet() {
         login();
@@ -123,9 +107,7 @@ public class PlaceAndMessagesTest extends AppTestBase {
         assertEquals("Еду на вокзал, см. http://example.org/map", server.last("message.send").get("message"));
         assertEquals("", text.getText().toString());
         assertEquals(3, rv.getAdapter().getItemCount());
-        rv.measure(0, 0);
-        rv.layout(0, 0, 480, 2000);
-        TextView body = rv.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.tvBody);
+        TextView body = row(R.id.rvChat, 2).findViewById(R.id.tvBody);
         assertEquals(1, ((Spanned) body.getText()).getSpans(0, body.length(), URLSpan.class).length);
 
         text.setText("Спасибо");
@@ -139,11 +121,8 @@ public class PlaceAndMessagesTest extends AppTestBase {
     public void newsMarkTheUnreadOnes() {
         login();
         tap("Объявления (1)");
-        RecyclerView rv = host.top().findViewById(R.id.rvNews);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 480, 2000);
-        TextView read = (TextView) rv.findViewHolderForAdapterPosition(0).itemView;
-        TextView unread = (TextView) rv.findViewHolderForAdapterPosition(1).itemView;
+        TextView read = (TextView) row(R.id.rvNews, 0);
+        TextView unread = (TextView) row(R.id.rvNews, 1);
         assertEquals("15.12.2026\nИзменён тариф Эконом с 1 декабря.", read.getText().toString());
         assertEquals("17.12.2026\nСегодня вечером много заявок у вокзала.", unread.getText().toString());
         assertEquals(0, ((Spanned) read.getText()).getSpans(0, read.length(), ForegroundColorSpan.class).length);

@@ -2,14 +2,9 @@ package com.example.admin.testserviece2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.location.LocationManager;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -19,30 +14,6 @@ import java.util.Map;
 
 /** Changing the active order's route (recalculation_activity and its pickers). */
 public class RouteChangeTest extends AppTestBase {
-
-    String text(int id) {
-        return ((TextView) host.top().findViewById(id)).getText().toString();
-    }
-
-    void search(String text, int button) {
-        ((EditText) host.top().findViewById(R.id.etSearch)).setText(text);
-        tap(button);
-    }
-
-    void pick(int listId, String item) {
-        ListView list = host.top().findViewById(listId);
-        for (int k = 0; k < list.getAdapter().getCount(); k++)
-            if (item.equals(String.valueOf(list.getAdapter().getItem(k)))) {
-                shadowOf(list).performItemClick(k);
-                host.settle();
-                return;
-            }
-        throw new AssertionError("No " + item + " in the list");
-    }
-
-    String price() {
-        return server.calls.stream().filter(c -> "route.calc".equals(c.get(""))).reduce((a, b) -> b).map(Map::toString).orElse("");
-    }
 
     @Test
     public void replaceRemoveAndAddPointsThenApplyTheNewRoute() {
