@@ -104,7 +104,7 @@ public class DispatchServer {
     public volatile boolean billingPaid = false;
     /** The file served as the app update, when the release differs from the app's version. */
     public byte[] updateFile = new byte[0];
-    final Map<String, String> pendingCardForms = new LinkedHashMap<>();
+    final Set<String> pendingCardForms = new HashSet<>();
 
     private HttpServer http;
 
@@ -768,13 +768,13 @@ public class DispatchServer {
     Reply regCard() {
         if (!billingPaid) throw new Fail(UNPAID, 0);
         String id = UUID.randomUUID().toString();
-        pendingCardForms.put(id, "");
+        pendingCardForms.add(id);
         return response("formUrl", "http://127.0.0.1:" + PORT + "/bank/form?id=" + id, "id", id);
     }
 
     Reply refund(Map<String, String> q) {
         if (!billingPaid) throw new Fail(UNPAID, 0);
-        if (pendingCardForms.remove(q.get("id")) == null) throw new Fail("Регистрация карты не найдена.", 0);
+        if (!pendingCardForms.remove(q.get("id"))) throw new Fail("Регистрация карты не найдена.", 0);
         cards.put("b-" + (cards.size() + 1), new String[]{"5469 **** **** " + (1000 + cards.size()), "01/30"});
         return response("result", "OK");
     }
