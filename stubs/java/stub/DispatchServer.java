@@ -574,6 +574,11 @@ public class DispatchServer {
         orders.values().removeIf(o -> o.state == FREE && o.preBooked());
     }
 
+    /** The dispatcher changes an order's route to these places. */
+    public synchronized void reroute(int orderId, Integer... placeIds) {
+        orders.get(orderId).route = new ArrayList<>(List.of(placeIds));
+    }
+
     /** The dispatcher assigns a free order to the driver, who is to arrive in the given minutes. */
     public synchronized void assign(int orderId, int minutes) {
         Order o = orders.get(orderId);

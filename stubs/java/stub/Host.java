@@ -435,6 +435,15 @@ public class Host {
         settle();
     }
 
+    /** The device turns: the top screen is made anew, as Android does on a configuration change. */
+    public void rotate() {
+        ActivityController<? extends Activity> c = controller(top());
+        Integer state = states.remove(c.get());
+        c.recreate();
+        states.put(c.get(), state);
+        settle();
+    }
+
     /** Ends the app's process: every screen and service is destroyed. */
     public void end() {
         exited = true;

@@ -169,6 +169,10 @@ public class Util {
             // listed again.
             builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
         }
+        else{
+            // From API 26 the channel's sound plays whatever the defaults say; this keeps it quiet.
+            builder.setSilent(true);
+        }
         if (Build.VERSION.SDK_INT>=26){
             builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         }
@@ -237,11 +241,10 @@ public class Util {
     }
 
     public static String currencyToStr(double dVal){
-        // The cast truncates, so 12.5 becomes 1250 and prints "12.50", while 12.0 prints "12".
-        // Negative amounts never pass the > 0 test. No locale is given, so the decimal separator
-        // follows the device.
+        // The cast truncates, so 12.5 becomes 1250 and prints "12.50", while 12.0 prints "12";
+        // -3.5 prints "-3.50". No locale is given, so the decimal separator follows the device.
         long cents = (long) (dVal * 100);
-        if (cents % 100 > 0){
+        if (cents % 100 != 0){
             return String.format("%.2f", dVal);
         }
         else{

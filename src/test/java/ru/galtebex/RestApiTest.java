@@ -84,6 +84,11 @@ public class RestApiTest {
         assertEquals(0, p.errorCode);
         assertEquals(JsonLoader.ERR_API_ERROR, JsonLoader.lastErrCode);
         assertEquals("Ноль", JsonLoader.lastErrMsg);
+
+        err = p.parse("\"Error\":\"Нет доступа\"");
+        assertEquals("Нет доступа", err.optString("msg"));
+        assertEquals("Нет доступа", p.errorMsg);
+        assertEquals(JsonLoader.ERR_API_ERROR, p.errorCode);
     }
 
     @Test

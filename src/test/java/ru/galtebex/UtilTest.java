@@ -35,7 +35,16 @@ public class UtilTest {
     public void currencyShowsKopecksOnlyWhenThereAreAny() {
         assertEquals("12", Util.currencyToStr(12.0));
         assertEquals("12.50", Util.currencyToStr(12.5));
-        assertEquals("-4", Util.currencyToStr(-3.5));           // negative: never kopecks
+        assertEquals("-3.50", Util.currencyToStr(-3.5));
+    }
+
+    @Test
+    public void aNotificationWithoutSoundDoesNotAlert() {
+        android.content.Context c = org.robolectric.RuntimeEnvironment.getApplication();
+        android.app.Notification quiet = Util.buildNotification(c, Object.class, "Баланс", false, 1);
+        android.app.Notification loud = Util.buildNotification(c, Object.class, "Заявка", true, 2);
+        assertEquals(android.app.Notification.GROUP_ALERT_SUMMARY, quiet.getGroupAlertBehavior());
+        assertEquals(android.app.Notification.GROUP_ALERT_ALL, loud.getGroupAlertBehavior());
     }
 
     @Test

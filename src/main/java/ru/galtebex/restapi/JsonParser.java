@@ -86,6 +86,9 @@ public class JsonParser{
             if (obj.has("Error"))
             {
                 JSONObject objError = obj.optJSONObject("Error");
+                // An error given as plain text is its message.
+                if (objError == null)
+                    objError = new JSONObject().put("msg", obj.getString("Error"));
                 errorMsg = objError.optString("msg");
                 // A missing err_code defaults to ERR_API_ERROR (-13000).
                 errorCode = objError.optInt("err_code", JsonLoader.ERR_API_ERROR);
@@ -97,7 +100,7 @@ public class JsonParser{
                     JsonLoader.lastErrCode = JsonLoader.ERR_API_ERROR;
                 if(isToast)
                     AppUI.showToast(app.getApplicationContext(), errorMsg);
-                return obj.optJSONObject("Error");
+                return objError;
             }
             // A response without "Error" clears both the instance error and the static last error.
             errorMsg = "";

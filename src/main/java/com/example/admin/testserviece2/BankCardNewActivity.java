@@ -88,6 +88,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		if (url.startsWith("https://securepayments.sberbank.ru/payment/merchants/taximaimi/finish.html")) {
 		  sendRefund();
 		  view.stopLoading();
+		  return true;
 		} else view.loadUrl(url);
 		return false;
 	  }

@@ -388,6 +388,9 @@ public class MainActivity extends Activity {
 
     public void setCurrState() {
         Log.d(LOG_TAG, "setCurrState online:" + MyApplication.drvStateOnline + " news:" + MyApplication.currNewsCnt);
+        // A switch that already shows the state calls no listener, so nothing is left to skip.
+        if (switch2.isChecked() == (MyApplication.drvStateOnline == MyApplication.DRV_ONLINE))
+            MyApplication.isSendDrvState = true;
         switch2.setChecked(MyApplication.drvStateOnline == MyApplication.DRV_ONLINE);
         if (MyApplication.drvStateOnline == MyApplication.DRV_ONLINE) {
             tvwDrvOnline.setText("на линии");

@@ -1,11 +1,9 @@
 package com.example.admin.testserviece2;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -73,6 +71,7 @@ public class MyService extends Service implements LocationListener {
 
     Runnable rss;
     CountDownTimer t;
+    OnNmeaMessageListener nmeaMessageListener;
 
 
     int soundOrder;
@@ -173,6 +172,8 @@ public class MyService extends Service implements LocationListener {
             try {
                 URL url = new URL(urls[0]);
                 URLConnection conn = url.openConnection();
+                conn.setConnectTimeout(10000);
+                conn.setReadTimeout(10000);
                 conn.setDoOutput(true);
                 OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
                 wr.write(data);
@@ -265,16 +266,8 @@ public class MyService extends Service implements LocationListener {
                 if (checkAoutoRazd != 1 & checkAoutoRazd != 2) {
 
                     if(!TextUtils.isEmpty(errorMsg)){
-                        AlertDialog.Builder builder = new AlertDialog.Builder(MyService.this);
-
-                        builder.setTitle("Ошибка!");
-                        builder.setMessage(errorMsg);
-                        builder.setNegativeButton("Ок", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                                dialog.cancel();
-                            }
-                        });
-                        builder.show();
+                        // A service has no window for a dialog: the error is shown as a toast.
+                        Toast.makeText(getApplicationContext(), "Ошибка! " + errorMsg, Toast.LENGTH_LONG).show();
                     }else {
 
                         ((MyApplication) getApplication()).setOrder_IdOld(orderId);
@@ -289,7 +282,6 @@ public class MyService extends Service implements LocationListener {
                         startActivity(intent);
                     }
                 }else{
-                    checkAoutoRazd=1;
                     order_get_by_id_activity.autoTextView.setVisibility(View.VISIBLE);
                     order_get_by_id_activity.autoAdressFromTextView.setVisibility(View.VISIBLE);
                     order_get_by_id_activity.autoBtn.setVisibility(View.VISIBLE);
@@ -743,6 +735,11 @@ public class MyService extends Service implements LocationListener {
     public void onDestroy() {
         super.onDestroy();
         if(t!=null) t.cancel();
+        if(handler!=null) handler.removeCallbacks(rss);
+        if(locationManager!=null) {
+            locationManager.removeUpdates(this);
+            if(nmeaMessageListener!=null) locationManager.removeNmeaListener(nmeaMessageListener);
+        }
         nm.cancel(SERVICE_NOTIFICATION_ID);
     }
 
@@ -948,8 +945,8 @@ public class MyService extends Service implements LocationListener {
             locationManager.addNmeaListener(nmeaListener);
         } else {
             // для android 7 и выше
-            OnNmeaMessageListener messageListener = (nmeaString, timestamp) -> DoNmea(nmeaString);
-            locationManager.addNmeaListener(messageListener, null);
+            nmeaMessageListener = (nmeaString, timestamp) -> DoNmea(nmeaString);
+            locationManager.addNmeaListener(nmeaMessageListener, null);
         }
     }
 

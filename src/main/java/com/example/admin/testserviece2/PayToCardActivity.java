@@ -148,9 +148,12 @@ public class PayToCardActivity extends Activity {
                 if (s.length() > 8)  s.insert(8, ' ');
                 if (s.length() > 4)  s.insert(4, ' ');
                 String s_new = s.toString();
-                // Replacing the text fires afterTextChanged again. The second pass produces the
-                // same string, so this check is what stops the recursion.
-                if (!s_new.equals(s0)) s1.replace(0, s0.length(), s_new);
+                // Replacing the text fires afterTextChanged again, and that pass, which produces the
+                // same string, does the rest. This check is what stops the recursion.
+                if (!s_new.equals(s0)) {
+                    s1.replace(0, s0.length(), s_new);
+                    return;
+                }
                 // Any edit clears the 60 s throttle, so a changed card number can be looked up
                 // immediately.
                 mLastTryTime = 0;
@@ -189,6 +192,12 @@ public class PayToCardActivity extends Activity {
                        @Override
                        public JSONObject parse(String result) {
                            JSONObject json = super.parse(result);
+                           // A reply for a card that is no longer the one asked for is dropped,
+                           // with no broadcast: the newer lookup's reply decides.
+                           if (!card_key.equals(currCardNew)) {
+                               action = "";
+                               return json;
+                           }
 
                            if (TextUtils.isEmpty(errorMsg)) {
                                cardState = STATE_DONE;

@@ -165,6 +165,8 @@ public class all_is_mine_activity extends Activity {
 
         protected void onPostExecute(Void ver) {
             super.onPostExecute(ver);
+            // A screen closed meanwhile has no window left for its dialogs.
+            if (isFinishing() || isDestroyed()) return;
             progressDialog.dismiss();
 
             if (error != null) {
@@ -297,6 +299,8 @@ public class all_is_mine_activity extends Activity {
 
         protected void onPostExecute(Void ver) {
             super.onPostExecute(ver);
+            // A screen closed meanwhile has no window left for its dialogs.
+            if (isFinishing() || isDestroyed()) return;
             progressDialog.dismiss();
 
             if (error != null) {

@@ -217,6 +217,9 @@ public class applications_activity extends Activity {
                 rows.clear();
                 orderSet.clear();
                 distance.clear();
+                // Each reply is judged anew, and the rows on screen go with the cleared lists.
+                errorMsg = null;
+                ((LinearLayout) findViewById(R.id.ll)).removeAllViews();
                 if(contentErr==null) contentErr = "{\"Error\":{\"msg\":\"Что-то пошло не так. Повторите попытку!\"}}";
                 try {
                     JSONObject json = new JSONObject(content);
@@ -336,7 +339,7 @@ public class applications_activity extends Activity {
                                         view.setBackgroundColor(Color.RED);
                                     } else if(distance1 >= 0F && distance1 < 2F) {
                                         view.setBackgroundColor(Color.GREEN);
-                                    } else if(distance1 > 2F && distance1 < 5F) {
+                                    } else if(distance1 >= 2F && distance1 <= 5F) {
                                         view.setBackgroundColor(Color.YELLOW);
                                     }
                                 }

@@ -103,6 +103,7 @@ public class message_get_activity extends Activity {
                 }
 
                 jArray = jsonAnswer.optJSONArray("items");
+                if (jArray == null) return jsonAnswer;
 
                 for (int i = 0; i < jArray.length(); i++) {
                     JSONObject jsonObjItem = jArray.optJSONObject(i);

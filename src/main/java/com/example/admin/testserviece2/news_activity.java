@@ -109,6 +109,7 @@ public class news_activity extends Activity {
     };
 
     protected void onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         super.onPause();
         app.setScreenForServer("BKG");
     }

@@ -318,8 +318,11 @@ public class order_capture_activity extends Activity {
                                 newOrderState = ORDDO_FREE;
                                 lastErrorMsg = errorMsg;
                                 lastErrorCode = errorCode;
-                            } else
+                            } else {
+                                // The order stays in the state it had.
+                                newOrderState = currOrderState;
                                 AppUI.showToast(app.getApplicationContext(), errorMsg);
+                            }
                         } else {
                             String warn = json.optString("warn", "");
                             AppUI.showToast(app.getApplicationContext(), warn + " " + successMsg);

@@ -427,6 +427,8 @@ public class order_get_by_id_activity extends Activity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // A screen closed meanwhile has no window left for its dialogs.
+            if (isFinishing() || isDestroyed()) return;
             progressDialog.dismiss();
 
             try {
@@ -814,6 +816,8 @@ public class order_get_by_id_activity extends Activity {
 
     @Override
     public void onDestroy() {
+        // The countdown belongs to this screen; a new one starts its own.
+        handlers.removeCallbacks(rv);
         try {
             unregisterReceiver(abcd);
         } catch (Exception e) {

@@ -209,6 +209,9 @@ public class order_list_to_home extends Activity {
                 rows.clear();
                 orderSet.clear();
                 distance.clear();
+                // Each reply is judged anew, and the rows on screen go with the cleared lists.
+                errorMsg = null;
+                ((LinearLayout) findViewById(R.id.ll)).removeAllViews();
                 String topic = null;
                 String order = "";
 
@@ -355,7 +358,7 @@ public class order_list_to_home extends Activity {
                                     sv.setBackgroundColor(Color.RED);
                                 else if (iDist >= 0 && iDist < 2)
                                     sv.setBackgroundColor(Color.GREEN);
-                                else if (iDist > 2 && iDist < 5)
+                                else if (iDist >= 2 && iDist <= 5)
                                     sv.setBackgroundColor(Color.YELLOW);
 
                                 sv.setId(i);

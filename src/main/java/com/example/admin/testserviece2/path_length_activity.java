@@ -89,7 +89,7 @@ public class path_length_activity extends Activity {
 
                         if (TextUtils.isEmpty(errorMsg)) {
                             pathLen = jobj.optInt("path_len", MAX_PATHLEN * 1000) / 1000;
-                            if (pathLen < 0 || pathLen > MAX_PATHLEN) {
+                            if (pathLen < 1 || pathLen > MAX_PATHLEN) {
                                 pathLen = MAX_PATHLEN;
                             }
                         }

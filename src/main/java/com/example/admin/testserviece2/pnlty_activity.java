@@ -162,6 +162,8 @@ public class pnlty_activity extends Activity {
                 }
                 if (responsel.equals("1")) {
                     errorMsgCapture = null;
+                } else if (errorMsgCapture == null) {
+                    errorMsgCapture = "Что-то пошло не так. Повторите попытку!";
                 }
                 if (errorMsgCapture != null) {
                     AlertDialog.Builder adb = new AlertDialog.Builder(pnlty_activity.this);

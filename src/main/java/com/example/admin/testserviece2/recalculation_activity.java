@@ -366,6 +366,8 @@ public class recalculation_activity extends Activity {
 
                     }
                 }
+                // The search result is used once.
+                btnId = -1;
 
             }
             calcCustom();
@@ -536,44 +538,46 @@ public class recalculation_activity extends Activity {
                             ll2.setOrientation(LinearLayout.HORIZONTAL);
                             ll.addView(ll2);
 
-                            if (i == (resp.length() - 1)) {
-                                ll = (LinearLayout) findViewById(R.id.ll);
-                                ll2 = new LinearLayout(getApplication());
-                                rl = new RelativeLayout(getApplication());
-                                params = new LinearLayout.LayoutParams(
-                                        LinearLayout.LayoutParams.MATCH_PARENT,
-                                        LinearLayout.LayoutParams.WRAP_CONTENT);
-                                params2 = new LinearLayout.LayoutParams(
-                                        LinearLayout.LayoutParams.WRAP_CONTENT,
-                                        LinearLayout.LayoutParams.WRAP_CONTENT);
-                                params.weight = 1;
+                        }
+                        // The route's last point, the start too when it is the only one, is
+                        // followed by an empty destination.
+                        if (i == (resp.length() - 1)) {
+                            ll = (LinearLayout) findViewById(R.id.ll);
+                            ll2 = new LinearLayout(getApplication());
+                            rl = new RelativeLayout(getApplication());
+                            params = new LinearLayout.LayoutParams(
+                                    LinearLayout.LayoutParams.MATCH_PARENT,
+                                    LinearLayout.LayoutParams.WRAP_CONTENT);
+                            params2 = new LinearLayout.LayoutParams(
+                                    LinearLayout.LayoutParams.WRAP_CONTENT,
+                                    LinearLayout.LayoutParams.WRAP_CONTENT);
+                            params.weight = 1;
 
-                                bt = new Button(getApplication());
-                                ll2.setPadding(0, 0, 0, 1);
+                            bt = new Button(getApplication());
+                            ll2.setPadding(0, 0, 0, 1);
 
-                                bt.setText("Пункт назначения");
-                                bt.setTypeface(Typeface.DEFAULT_BOLD);
-                                bt.setTextSize(20);
-                                bt.setLayoutParams(params);
-                                bt.setId(++maxBtn);
-                                bt.setBackgroundResource(R.drawable.custom_btn_acapulco);
-                                bt.setOnClickListener(btnClick);
+                            bt.setText("Пункт назначения");
+                            bt.setTypeface(Typeface.DEFAULT_BOLD);
+                            bt.setTextSize(20);
+                            bt.setLayoutParams(params);
+                            bt.setId(++maxBtn);
+                            bt.setBackgroundResource(R.drawable.custom_btn_acapulco);
+                            bt.setOnClickListener(btnClick);
 
-                                bt2 = new Button(getApplication());
-                                bt2.setBackgroundResource(R.drawable.custom_btn_acapulco);
-                                bt2.setTypeface(Typeface.DEFAULT_BOLD);
-                                bt2.setLayoutParams(params2);
-                                bt2.setId(maxBtn * 10);
-                                bt2.setOnClickListener(btnClickGPS);
-                                bt2.setText(gps);
-                                rl.addView(bt2);
+                            bt2 = new Button(getApplication());
+                            bt2.setBackgroundResource(R.drawable.custom_btn_acapulco);
+                            bt2.setTypeface(Typeface.DEFAULT_BOLD);
+                            bt2.setLayoutParams(params2);
+                            bt2.setId(maxBtn * 10);
+                            bt2.setOnClickListener(btnClickGPS);
+                            bt2.setText(gps);
+                            rl.addView(bt2);
 
-                                ll2.setLayoutParams(params);
-                                ll2.addView(bt);
-                                ll2.addView(rl);
-                                ll2.setOrientation(LinearLayout.HORIZONTAL);
-                                ll.addView(ll2);
-                            }
+                            ll2.setLayoutParams(params);
+                            ll2.addView(bt);
+                            ll2.addView(rl);
+                            ll2.setOrientation(LinearLayout.HORIZONTAL);
+                            ll.addView(ll2);
                         }
                     }
                 } catch (JSONException e) {
@@ -610,7 +614,7 @@ public class recalculation_activity extends Activity {
                     String url = "http://" + hostName + "/route.calc.php?h=" + sessionName
                             + "&order_id=" + intents.getStringExtra("idOrder")
                             + "&h1=" + idArray[0];
-                    for (int i = 1; i < 8; i++) {
+                    for (int i = 1; i < idArray.length; i++) {
                         if (idArray[i] != 0) {
                             url = url + "&h" + (i + 1) + "=" + idArray[i];
                         }

@@ -609,9 +609,10 @@ public class settings_activity extends Activity {
                             sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                 @Override
                                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                                    if(logView!=4){
-                                        logView++;
-                                    }else{
+                                    // Only a choice that differs from the option's value is sent, so
+                                    // the spinner's own first call with that value is not.
+                                    if(position != valOpt[finalI]){
+                                        valOpt[finalI] = position;
                                         String url = "http://" + hostName + "/account.setParam.php?h=" + sessionName+"&"+idOpt[finalI]+"="+position;
                                         new SetParam().execute(url);
                                     }

@@ -59,6 +59,17 @@ public class ActiveOrderTest extends AppTestBase {
     }
 
     @Test
+    public void aRefusedArrivalLeavesTheOrderAsItWas() {
+        active(501);
+        java.util.Set<String> sessions = new java.util.HashSet<>(server.sessions);
+        server.sessions.clear();
+        confirmed(R.id.btnArrived);
+        assertTrue(toast().startsWith("Сеанс связи устарел"));
+        assertTrue(shown(R.id.btnArrived) && !shown(R.id.btnTraveled));
+        server.sessions.addAll(sessions);
+    }
+
+    @Test
     public void aRefusedCardPaymentOffersARetryOrCash() {
         active(502);
         confirmed(R.id.btnArrived);

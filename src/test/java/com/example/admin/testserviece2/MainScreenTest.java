@@ -42,6 +42,23 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
+    public void theSwitchIsSentOnANewMainScreenToo() {
+        MainActivity main = login();
+        ((Switch) main.findViewById(R.id.monitored_switch2)).performClick();
+        host.settle();
+        assertEquals(0, server.online);
+        tap("Объявления (1)");
+        host.top().onBackPressed();
+        host.settle();
+        Switch sw = host.top(MainActivity.class).findViewById(R.id.monitored_switch2);
+        assertFalse(sw.isChecked());
+        sw.performClick();
+        host.settle();
+        assertEquals("1", server.last("account.setParam").get("online"));
+        assertEquals(1, server.online);
+    }
+
+    @Test
     public void placeByGpsNeedsAFreshFix() {
         login();
         tap(R.id.btnGps);

@@ -58,6 +58,8 @@ public class OrdersTest extends AppTestBase {
         assertEquals("Заявка будет распределена в 08:00 согласно очередности и приоритета водителя!", dialog());
 
         server.release();   // no pre-booked order is left
+        host.advance(Duration.ofSeconds(20));
+        assertEquals(0, ((LinearLayout) host.top().findViewById(R.id.ll)).getChildCount());
         host.top().onBackPressed();
         host.settle();
         host.top().startActivity(new android.content.Intent(host.top(), order_list_to_home.class));
@@ -124,5 +126,46 @@ public class OrdersTest extends AppTestBase {
         tap(R.id.button);
         assertEquals("504", server.last("order.reject").get("order_id"));
         host.top(applications_activity.class);
+    }
+
+    @Test
+    public void theListFollowsTheServerAfterAnError() {
+        login();
+        server.online = 0;
+        tap("Заявки (3)");
+        host.advance(Duration.ofSeconds(19));         // the service has polled; the list reloads at 20 s
+        java.util.Set<String> sessions = new java.util.HashSet<>(server.sessions);
+        server.sessions.clear();
+        host.advance(Duration.ofSeconds(2));
+        assertTrue(dialog().startsWith("Сеанс связи устарел"));
+        assertEquals(0, ((LinearLayout) host.top().findViewById(R.id.ll)).getChildCount());    // no rows to tap
+        answer(android.content.DialogInterface.BUTTON_NEGATIVE);
+        server.sessions.addAll(sessions);
+        host.advance(Duration.ofSeconds(20));
+        assertEquals(null, dialog());
+        assertEquals(6, ((LinearLayout) host.top().findViewById(R.id.ll)).getChildCount());
+    }
+
+    @Test
+    public void anAssignedOrderReachesTheOfferPanelOfTheOrderOnView() {
+        login();
+        order_get_by_id_activity view = openOrder("502", "auto");
+        host.advance(Duration.ofSeconds(18));
+        assertEquals(android.view.View.VISIBLE, view.findViewById(R.id.autoBtn).getVisibility());
+        tap(R.id.autoBtn);
+        assertEquals("504", host.top(order_get_by_id_activity.class).getIntent().getStringExtra("idOrder"));
+    }
+
+    @Test
+    public void aForcedOrderTurnedWithTheDeviceCountsDownOnce() {
+        login();
+        openOrder("501", "notAuto");
+        host.advance(Duration.ofSeconds(18));
+        host.top(order_get_by_id_activity.class);
+        host.advance(Duration.ofSeconds(5));
+        host.rotate();
+        host.advance(Duration.ofSeconds(40));
+        host.top(pnlty_activity.class);
+        assertEquals(1, server.calls.stream().filter(c -> "order.reject".equals(c.get(""))).count());
     }
 }

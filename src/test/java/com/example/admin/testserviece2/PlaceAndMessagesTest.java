@@ -128,5 +128,15 @@ public class PlaceAndMessagesTest extends AppTestBase {
         assertEquals(0, ((Spanned) read.getText()).getSpans(0, read.length(), ForegroundColorSpan.class).length);
         assertEquals(1, ((Spanned) unread.getText()).getSpans(0, unread.length(), ForegroundColorSpan.class).length);
         assertTrue(Host.texts(host.top()).size() > 2);
+
+        host.top().onBackPressed();                       // news left: the main screen shows its own error
+        host.settle();
+        server.sessions.clear();
+        ((android.widget.Switch) host.top(MainActivity.class).findViewById(R.id.monitored_switch2)).performClick();
+        host.settle();
+        assertTrue(dialog().startsWith("Сеанс связи устарел"));
+        android.content.Context owner = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getContext();
+        while (!(owner instanceof android.app.Activity)) owner = ((android.content.ContextWrapper) owner).getBaseContext();
+        assertTrue(owner instanceof MainActivity);
     }
 }

@@ -79,4 +79,31 @@ public class RouteChangeTest extends AppTestBase {
         order_capture_activity active = host.top(order_capture_activity.class);
         assertEquals("502", active.getIntent().getStringExtra("idOrder"));
     }
+
+    @Test
+    public void aRouteOfTheStartAloneGetsADestinationAndAPickIsUsedOnce() {
+        login();
+        server.assign(501, 10);
+        server.reroute(501, 101);                         // the dispatcher leaves the start alone
+        host.advance(Duration.ofSeconds(18));
+        confirmedOn(R.id.btnArrived);
+        confirmedOn(R.id.btnTraveled);
+        tap(R.id.btnRecalculation);
+        assertEquals(" Ленина 1", text(R.id.btnDot0));
+        assertEquals("Пункт назначения", text(1));
+
+        tap(1);
+        search("Вокз", R.id.btnSearchObj);
+        pick(R.id.lvSearch, "Вокзал");
+        assertEquals("Вокзал", text(1));
+        tap(10);                                          // X: the point picked is removed
+        host.screens.get(host.screens.size() - 1).pause().stop().restart().resume();   // the user leaves and comes back
+        host.settle();
+        assertEquals("Пункт назначения", text(1));
+    }
+
+    void confirmedOn(int button) {
+        tap(button);
+        answer(DialogInterface.BUTTON_POSITIVE);
+    }
 }

@@ -80,4 +80,16 @@ public class ServiceTest extends AppTestBase {
         assertEquals("502", active.getIntent().getStringExtra("idOrder"));
         assertEquals("9270000002", active.getIntent().getStringExtra("phone"));
     }
+
+    @Test
+    public void aStoppedServiceNeitherPollsNorListens() {
+        login();
+        host.app.stopService(new android.content.Intent(host.app, MyService.class));
+        host.settle();
+        long polls = server.calls.stream().filter(c -> "location.setGPS".equals(c.get(""))).count();
+        host.location(LocationManager.GPS_PROVIDER, 53.6, 49.6, 7);
+        host.advance(PERIOD.multipliedBy(2));
+        assertEquals(polls, server.calls.stream().filter(c -> "location.setGPS".equals(c.get(""))).count());
+        assertEquals(0, MyService.locGpsTime);
+    }
 }
