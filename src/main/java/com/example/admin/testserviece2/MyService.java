@@ -72,6 +72,7 @@ public class MyService extends Service implements LocationListener {
     Runnable rss;
     CountDownTimer t;
     OnNmeaMessageListener nmeaMessageListener;
+    boolean destroyed;
 
 
     int soundOrder;
@@ -735,6 +736,7 @@ public class MyService extends Service implements LocationListener {
     public void onDestroy() {
         super.onDestroy();
         if(t!=null) t.cancel();
+        destroyed = true;
         if(handler!=null) handler.removeCallbacks(rss);
         if(locationManager!=null) {
             locationManager.removeUpdates(this);
@@ -757,6 +759,8 @@ public class MyService extends Service implements LocationListener {
     void someTask() {
         handler = new Handler();
         rss = () -> {
+                // A poll that was under way when the service stopped schedules no more.
+                if (destroyed) return;
                 Thread thread = new Thread() {
                     @Override
                     public void run() {
