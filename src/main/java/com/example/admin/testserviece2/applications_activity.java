@@ -309,7 +309,6 @@ public class applications_activity extends Activity {
 
                         if(orderSet.size()!=0) {
                             LinearLayout ll = (LinearLayout) findViewById(R.id.ll);
-                            ll.removeAllViews();
                             for (int i = 0; i < orderSet.size(); i++) {
                                 final LinearLayout lnr1 = new LinearLayout(getApplication());
                                 LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(

@@ -318,7 +318,6 @@ public class order_list_to_home extends Activity {
 
                         if (orderSet.size() != 0) {// если пустой то пропускаем эти операции
                             LinearLayout l = (LinearLayout) findViewById(R.id.ll);
-                            l.removeAllViews();
                             TextView b;
 
                             for (int i = 0; i < orderSet.size(); i++)

@@ -68,7 +68,6 @@ public class settings_activity extends Activity {
             "4"
     };
     // Counts the initial selection callbacks of the spinners so they don't send requests
-    int logView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,7 +88,6 @@ public class settings_activity extends Activity {
 
         sp = PreferenceManager.getDefaultSharedPreferences(this);
 
-        logView = 1;
 
         ll = (LinearLayout)findViewById(R.id.llSettings);
 

@@ -35,11 +35,6 @@ public class ActiveOrderTest extends AppTestBase {
         return host.top().findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    void confirmed(int button) {
-        tap(button);
-        answer(DialogInterface.BUTTON_POSITIVE);
-    }
-
     @Test
     public void statesMoveTheOrderOnAndFreeReturnsToTheMainScreen() {
         active(501);
@@ -61,12 +56,10 @@ public class ActiveOrderTest extends AppTestBase {
     @Test
     public void aRefusedArrivalLeavesTheOrderAsItWas() {
         active(501);
-        java.util.Set<String> sessions = new java.util.HashSet<>(server.sessions);
         server.sessions.clear();
         confirmed(R.id.btnArrived);
         assertTrue(toast().startsWith("Сеанс связи устарел"));
         assertTrue(shown(R.id.btnArrived) && !shown(R.id.btnTraveled));
-        server.sessions.addAll(sessions);
     }
 
     @Test

@@ -107,6 +107,12 @@ public abstract class AppTestBase {
         host.settle();
     }
 
+    /** Taps a button and confirms the question it asks. */
+    protected void confirmed(int button) {
+        tap(button);
+        answer(android.content.DialogInterface.BUTTON_POSITIVE);
+    }
+
     /** The message of the dialog on screen, or null. */
     protected static String dialog() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();

@@ -86,8 +86,8 @@ public class RouteChangeTest extends AppTestBase {
         server.assign(501, 10);
         server.reroute(501, 101);                         // the dispatcher leaves the start alone
         host.advance(Duration.ofSeconds(18));
-        confirmedOn(R.id.btnArrived);
-        confirmedOn(R.id.btnTraveled);
+        confirmed(R.id.btnArrived);
+        confirmed(R.id.btnTraveled);
         tap(R.id.btnRecalculation);
         assertEquals(" Ленина 1", text(R.id.btnDot0));
         assertEquals("Пункт назначения", text(1));
@@ -100,10 +100,5 @@ public class RouteChangeTest extends AppTestBase {
         host.screens.get(host.screens.size() - 1).pause().stop().restart().resume();   // the user leaves and comes back
         host.settle();
         assertEquals("Пункт назначения", text(1));
-    }
-
-    void confirmedOn(int button) {
-        tap(button);
-        answer(DialogInterface.BUTTON_POSITIVE);
     }
 }
