@@ -57,7 +57,7 @@ protected void onCreate(Bundle savedInstanceState) {
     setContentView(R.layout.activity_bank_card_list);
 	// Any "finishActivity" broadcast closes this screen. Because it is not exported, only this
 	// app's broadcasts reach it.
-	ContextCompat.registerReceiver(this, abcd, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
+	ContextCompat.registerReceiver(this, finishReceiver, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
 	tvEmptyListInfo = findViewById(R.id.tvEmptyListInfo);
 	adpBankCard = new BankCardListAdapter(items, this);
 	rvBankCard = findViewById(R.id.rvBankCard);
@@ -175,12 +175,12 @@ public void onBackPressed() {
 protected void onDestroy() {
     // unregisterReceiver throws if the receiver is not registered, and that must not stop
     // onDestroy.
-    try {  unregisterReceiver(abcd);  } catch (Exception e) { e.printStackTrace(); }
+    try {  unregisterReceiver(finishReceiver);  } catch (Exception e) { e.printStackTrace(); }
     super.onDestroy();
   }
 
 //--- сообщения ---------------------------------------------
-private final BroadcastReceiver abcd = new BroadcastReceiver() {
+private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
     public void onReceive(Context context, Intent intent) { finish(); }
   };
 

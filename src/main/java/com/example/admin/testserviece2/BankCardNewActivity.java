@@ -56,7 +56,7 @@ protected void onCreate(Bundle savedInstanceState) {
     app = (MyApplication) getApplication();
     AppUI.selectTheme(this, app.getMyTheme());
     setContentView(R.layout.activity_bank_card_new);
-	ContextCompat.registerReceiver(this, abcd, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
+	ContextCompat.registerReceiver(this, finishReceiver, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
 	final ProgressBar pgbLoadingProgress = findViewById(R.id.pgbLoadingProgress);
 	webView = findViewById(R.id.webView);
 	WebSettings webSettings = webView.getSettings();
@@ -121,12 +121,12 @@ public void onBackPressed() {
 //------------------ system --------------------------
 @Override
 public void onDestroy() {
-    try {  unregisterReceiver(abcd);  } catch (Exception e) { e.printStackTrace(); }
+    try {  unregisterReceiver(finishReceiver);  } catch (Exception e) { e.printStackTrace(); }
     super.onDestroy();
   }
 
 //--- сообщения ---------------------------------------------
-private final BroadcastReceiver abcd = new BroadcastReceiver() {
+private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
     public void onReceive(Context context, Intent intent) { finish(); }
   };
 

@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
         Log.d(LOG_TAG, "theme: " + theme);
         int clr = (AppUI.selectTheme(this, theme) == 1) ? Color.parseColor("#000000") : Color.parseColor("#FFFFFF");
         setContentView(R.layout.activity_main);
-        ContextCompat.registerReceiver(this, abcd, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, finishReceiver, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
         sp = PreferenceManager.getDefaultSharedPreferences(this);
         btnMessage = (Button) this.findViewById(R.id.btnMessage);
         btnOrder = (Button) this.findViewById(R.id.btnOrder);
@@ -139,7 +139,7 @@ public class MainActivity extends Activity {
         app.setCheckHandler("chek");
     }
 
-    private final BroadcastReceiver abcd = new BroadcastReceiver() {
+    private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             finish();
@@ -373,9 +373,9 @@ public class MainActivity extends Activity {
     @Override
     public void onDestroy() {
         try {
-            unregisterReceiver(abcd);
+            unregisterReceiver(finishReceiver);
         } catch (Exception ex) {
-            Log.e(LOG_TAG, "abcd Exception");
+            Log.e(LOG_TAG, "finishReceiver Exception");
         }
         super.onDestroy();
     }

@@ -44,7 +44,7 @@ public class all_is_mine_activity extends Activity {
     ArrayList<String> rows = new ArrayList<String>();
     ArrayList<String> title = new ArrayList<String>();
 
-    private final BroadcastReceiver abcd = new BroadcastReceiver() {
+    private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             finish();
@@ -60,7 +60,7 @@ public class all_is_mine_activity extends Activity {
         app = (MyApplication) getApplication();
         AppUI.selectTheme(this, app.getMyTheme());
         setContentView(R.layout.activity_all_is_mine);
-        ContextCompat.registerReceiver(this,abcd, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this,finishReceiver, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
         sp = PreferenceManager.getDefaultSharedPreferences(this);
         lvAll = (ListView) findViewById(R.id.lvAll);
 
@@ -80,7 +80,7 @@ public class all_is_mine_activity extends Activity {
     @Override
     public void onDestroy() {
         try{
-            unregisterReceiver(abcd);
+            unregisterReceiver(finishReceiver);
         } catch(Exception e){
             e.printStackTrace();
         }

@@ -57,7 +57,7 @@ public class applications_activity extends Activity {
     private int colorText;
     int textSize;
     int firstLog;
-    private final BroadcastReceiver abcd = new BroadcastReceiver() {
+    private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             applications_activity.this.finish();
@@ -67,7 +67,7 @@ public class applications_activity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ExceptionHandler.bindReporter(applications_activity.this, getLocalClassName());
-        ContextCompat.registerReceiver(applications_activity.this, abcd, new IntentFilter("finishActivity"), 4);
+        ContextCompat.registerReceiver(applications_activity.this, finishReceiver, new IntentFilter("finishActivity"), 4);
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         firstLog =1;
@@ -132,7 +132,7 @@ public class applications_activity extends Activity {
     @Override
     public void onDestroy () {
         try {
-            unregisterReceiver(abcd);
+            unregisterReceiver(finishReceiver);
         } catch(Exception e) {e.printStackTrace();}
         super.onDestroy();
     }

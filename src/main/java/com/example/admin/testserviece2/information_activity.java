@@ -56,7 +56,7 @@ public class information_activity extends Activity {
         setContentView(R.layout.activity_information);
 
         // Регистрация приемника команды закрытия
-        ContextCompat.registerReceiver(this, abcd, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, finishReceiver, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         String verName = "Версия программы: ";
         PackageInfo piApp = null;
@@ -154,7 +154,7 @@ public class information_activity extends Activity {
         this.finish();
     }
 
-    private final BroadcastReceiver abcd = new BroadcastReceiver() {
+    private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             finish();
@@ -164,7 +164,7 @@ public class information_activity extends Activity {
     @Override
     public void onDestroy() {
         try {
-            unregisterReceiver(abcd);
+            unregisterReceiver(finishReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -48,7 +48,7 @@ public class journal_of_applications_activity extends Activity {
         setContentView(R.layout.activity_journal_of_applications);
 
         // Регистрация приемника команды закрытия
-        ContextCompat.registerReceiver(this, abcd, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, finishReceiver, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         adpClaim = new StringArrayAdapter(items, null, true, false);
         rvClaim = (RecyclerView) findViewById(R.id.rvClaim);
@@ -100,7 +100,7 @@ public class journal_of_applications_activity extends Activity {
         this.finish();
     }
 
-    private final BroadcastReceiver abcd = new BroadcastReceiver() {
+    private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             finish();
@@ -110,7 +110,7 @@ public class journal_of_applications_activity extends Activity {
     @Override
     public void onDestroy() {
         try {
-            unregisterReceiver(abcd);
+            unregisterReceiver(finishReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

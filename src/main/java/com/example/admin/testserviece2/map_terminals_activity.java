@@ -22,7 +22,7 @@ import androidx.preference.PreferenceManager;
 import ru.galtebex.ui.AppUI;
 
 public class map_terminals_activity extends Activity {
-    private final BroadcastReceiver abcd = new BroadcastReceiver() {
+    private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             finish();
@@ -50,7 +50,7 @@ public class map_terminals_activity extends Activity {
         setContentView(R.layout.activity_map_terminals);
 
         // Регистрация приемника команды закрытия
-        ContextCompat.registerReceiver(this, abcd, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, finishReceiver, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         sp = PreferenceManager.getDefaultSharedPreferences(this);
         hostName = sp.getString("host", "");
@@ -110,7 +110,7 @@ public class map_terminals_activity extends Activity {
     @Override
     public void onDestroy() {
         try {
-            unregisterReceiver(abcd);
+            unregisterReceiver(finishReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -65,7 +65,7 @@ public class messages_activity extends Activity {
         else
             color = Color.parseColor("#FFFFFF");
         setContentView(R.layout.activity_messages);
-        ContextCompat.registerReceiver(this, abcd, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, finishReceiver, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
         sp = PreferenceManager.getDefaultSharedPreferences(this);
         nowScreen = ((MyApplication) this.getApplication()).getCurrentScreen();
         if (nowScreen == null)
@@ -337,14 +337,14 @@ public class messages_activity extends Activity {
 
     public void onDestroy(){
         try {
-            unregisterReceiver(abcd);
+            unregisterReceiver(finishReceiver);
         } catch(Exception e) {
             e.printStackTrace();
         }
         super.onDestroy();
     }
 
-    private final BroadcastReceiver abcd = new BroadcastReceiver() {
+    private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             finish();

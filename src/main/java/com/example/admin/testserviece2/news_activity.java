@@ -46,7 +46,7 @@ public class news_activity extends Activity {
         String theme = app.getMyTheme();
         AppUI.selectTheme(this, theme);
         setContentView(R.layout.activity_news);
-        ContextCompat.registerReceiver(this, abcd, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, finishReceiver, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         adpNews = new StringArrayAdapter(items, null, true, true);
 
@@ -94,14 +94,14 @@ public class news_activity extends Activity {
 
     public void onDestroy(){
         try {
-            unregisterReceiver(abcd);
+            unregisterReceiver(finishReceiver);
         } catch(Exception e) {
             e.printStackTrace();
         }
         super.onDestroy();
     }
 
-    private final BroadcastReceiver abcd = new BroadcastReceiver() {
+    private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             finish();

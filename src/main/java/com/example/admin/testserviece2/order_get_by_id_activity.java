@@ -90,7 +90,7 @@ public class order_get_by_id_activity extends Activity {
         setContentView(R.layout.activity_order_get_by_id);
 
         //регистрируем приемник(receiver)
-        ContextCompat.registerReceiver(this, abcd, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, finishReceiver, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         sp = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -804,7 +804,7 @@ public class order_get_by_id_activity extends Activity {
         }
     }
 
-    private final BroadcastReceiver abcd = new BroadcastReceiver() {
+    private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             handlers.removeCallbacks(rv);
@@ -819,7 +819,7 @@ public class order_get_by_id_activity extends Activity {
         // The countdown belongs to this screen; a new one starts its own.
         handlers.removeCallbacks(rv);
         try {
-            unregisterReceiver(abcd);
+            unregisterReceiver(finishReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

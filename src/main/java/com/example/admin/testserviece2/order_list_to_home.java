@@ -68,7 +68,7 @@ public class order_list_to_home extends Activity {
 
         ExceptionHandler.bindReporter(this, getLocalClassName());
 
-        ContextCompat.registerReceiver(this, abcd, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, finishReceiver, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -448,7 +448,7 @@ public class order_list_to_home extends Activity {
     @Override
     public void onDestroy() {
         try {
-            unregisterReceiver(abcd);
+            unregisterReceiver(finishReceiver);
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -456,7 +456,7 @@ public class order_list_to_home extends Activity {
         super.onDestroy();
     }
 
-    private final BroadcastReceiver abcd = new BroadcastReceiver() {
+    private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {

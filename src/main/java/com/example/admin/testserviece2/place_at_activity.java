@@ -78,7 +78,7 @@ public class place_at_activity  extends Activity {
         setContentView(R.layout.activity_place_at);
 
         ContextCompat.registerReceiver(this,
-                abcd, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
+                finishReceiver, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         sp = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -409,7 +409,7 @@ public class place_at_activity  extends Activity {
     /**
      * Закрытие окна
      */
-    private final BroadcastReceiver abcd = new BroadcastReceiver()
+    private final BroadcastReceiver finishReceiver = new BroadcastReceiver()
     {
         @Override
         public void onReceive(Context context, Intent intent)
@@ -421,7 +421,7 @@ public class place_at_activity  extends Activity {
     @Override
     public void onDestroy() {
         try {
-            unregisterReceiver(abcd);
+            unregisterReceiver(finishReceiver);
         } catch(Exception e) {
             e.printStackTrace();
         }

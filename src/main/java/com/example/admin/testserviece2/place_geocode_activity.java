@@ -69,7 +69,7 @@ public class place_geocode_activity extends Activity {
         setContentView(R.layout.activity_place_geocode);
 
         ContextCompat.registerReceiver(this,
-                abcd, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
+                finishReceiver, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         sp = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -250,7 +250,7 @@ public class place_geocode_activity extends Activity {
     /**
      * Закрытие окна
      */
-    private final BroadcastReceiver abcd = new BroadcastReceiver()
+    private final BroadcastReceiver finishReceiver = new BroadcastReceiver()
     {
         @Override
         public void onReceive(Context context, Intent intent)
@@ -262,7 +262,7 @@ public class place_geocode_activity extends Activity {
     @Override
     public void onDestroy() {
         try {
-            unregisterReceiver(abcd);
+            unregisterReceiver(finishReceiver);
         } catch(Exception e) {
             e.printStackTrace();
         }

@@ -61,7 +61,7 @@ public class recalculation_activity extends Activity {
     TextView textViewCoast;
 
     //метод для закрытия экрана по BroadcastManager
-    private final BroadcastReceiver abcd = new BroadcastReceiver() {
+    private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
                 finish(); // finish the activity
@@ -78,7 +78,7 @@ public class recalculation_activity extends Activity {
         setContentView(R.layout.activity_recalculation);
 
         //Регистрируем BroabcastManager
-        ContextCompat.registerReceiver(this, abcd, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, finishReceiver, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         intents = getIntent();
 
@@ -229,7 +229,7 @@ public class recalculation_activity extends Activity {
         //Закрываем BroadcastManager
         try
         {
-            unregisterReceiver(abcd);
+            unregisterReceiver(finishReceiver);
         }
         catch(Exception e)
         {

@@ -73,7 +73,7 @@ public class recalculation_search_place extends Activity {
         AppUI.selectTheme(this, ((MyApplication)getApplication()).getMyTheme());
         setContentView(R.layout.activity_recalculation_search_place);
 
-  ContextCompat.registerReceiver(this, abcd, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
+  ContextCompat.registerReceiver(this, finishReceiver, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         sp = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -289,14 +289,14 @@ public class recalculation_search_place extends Activity {
     @Override
     public void onDestroy(){
         try {
-            unregisterReceiver(abcd);
+            unregisterReceiver(finishReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
         super.onDestroy();
     }
 
-    private final BroadcastReceiver abcd = new BroadcastReceiver() {
+    private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context c, Intent i) {
             finish();

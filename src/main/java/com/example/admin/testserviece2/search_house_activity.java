@@ -63,7 +63,7 @@ public class search_house_activity extends Activity{
     String streetId;
     String streetName;
 
-    private final BroadcastReceiver abcd = new BroadcastReceiver() {
+    private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -81,7 +81,7 @@ public class search_house_activity extends Activity{
         AppUI.selectTheme(this, ((MyApplication) getApplication()).getMyTheme());
         setContentView(R.layout.activity_search_house);
 
-        ContextCompat.registerReceiver(this, abcd, new IntentFilter("finishActivity"), android.content.Context.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, finishReceiver, new IntentFilter("finishActivity"), android.content.Context.RECEIVER_NOT_EXPORTED);
 
         sp = PreferenceManager.getDefaultSharedPreferences(this); // вкл  настроек
 
@@ -160,7 +160,7 @@ public class search_house_activity extends Activity{
     public void onDestroy() {
         try
         {
-            unregisterReceiver(abcd);
+            unregisterReceiver(finishReceiver);
         }
         catch (Exception e)
         {

@@ -84,7 +84,7 @@ public class settings_activity extends Activity {
         intents = getIntent();
         fromWhence = intents.getStringExtra("from_whence");
 
-        ContextCompat.registerReceiver(this, abcd, new IntentFilter("finishActivity"),ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, finishReceiver, new IntentFilter("finishActivity"),ContextCompat.RECEIVER_NOT_EXPORTED);
 
         sp = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -330,7 +330,7 @@ public class settings_activity extends Activity {
 
     }
 
-    private final BroadcastReceiver abcd = new BroadcastReceiver(){
+    private final BroadcastReceiver finishReceiver = new BroadcastReceiver(){
         @Override
         public void onReceive(Context context, Intent intent) {
             finish();
@@ -461,7 +461,7 @@ public class settings_activity extends Activity {
     }
 
     public void onDestroy(){
-        try{unregisterReceiver(abcd);}catch (Exception e){e.printStackTrace();}
+        try{unregisterReceiver(finishReceiver);}catch (Exception e){e.printStackTrace();}
         super.onDestroy();
     }
 
