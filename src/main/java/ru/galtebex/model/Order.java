@@ -80,7 +80,7 @@ public class Order {
      */
     public void clear() {
         ordId = 0;
-        state = 0;
+        state = STATE_UNKNOWN;
         ordDate = "";
         phoneNum = "";
         routeText = "";
@@ -151,7 +151,7 @@ public class Order {
         // previous values.
         if (timeOrder > 0) {
             // перейдем от относительных смещений к абсолютному времени (отсчет от 01.01.2020 UTC)
-            timeOrder = 1577836800000L + timeOrder - timeDiff - 4 * 3600 * 1000;
+            timeOrder = Util.T_01_01_2020 * 1000 + timeOrder - timeDiff - Util.TZ_SERVER;
             if (timeW > 0)
                 this.timeWait = timeOrder + timeW;
             if (timeArr > 0)

@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
             theme = "DarkLittle";
         }
         Log.d(LOG_TAG, "theme: " + theme);
-        int clr = (AppUI.selectTheme(this, theme) == 1) ? Color.parseColor("#000000") : Color.parseColor("#FFFFFF");
+        int clr = (AppUI.selectTheme(this, theme) == AppUI.APP_LIGHT_THEME) ? Color.parseColor("#000000") : Color.parseColor("#FFFFFF");
         setContentView(R.layout.activity_main);
         ContextCompat.registerReceiver(this, finishReceiver, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
         sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -225,7 +225,7 @@ public class MainActivity extends Activity {
     }
 
     public void onClickLocationByGPS(View view) {
-        if ((MyService.locGpsTime > 0 && Math.abs(System.currentTimeMillis() - MyService.locGpsTime) < 60000L) || (MyService.locIsGpsEnabled && (MyApplication.satelliteCnt >= 3 || MyApplication.isNmeaFix))) {
+        if ((MyService.locGpsTime > 0 && Math.abs(System.currentTimeMillis() - MyService.locGpsTime) < MyService.GPS_DELAY) || (MyService.locIsGpsEnabled && (MyApplication.satelliteCnt >= 3 || MyApplication.isNmeaFix))) {
             latitude = MyService.locGpsLat;
             longitude = MyService.locGpsLon;
             confirmRequest("Зафиксировать Ваше местоположение по текущим координатам GPS?", "http://" + hostName + "/location.setPlace.php?h=" + sessionName + "&lat=" + latitude + "&lng=" + longitude + "&t=g",

@@ -338,7 +338,7 @@ public class MyService extends Service implements LocationListener {
                 if (orderId != 0) {
                     sURL = sURL+"&id="+orderId;
                 }
-                Long tsLong = System.currentTimeMillis()/1000      - 1577836800 ;
+                long tsLong = System.currentTimeMillis()/1000      - Util.T_01_01_2020 ;
 
                 TimeZone timeZone = TimeZone.getDefault();
                 long date1 = tsLong + ( ( timeZone.getRawOffset() + timeZone.getDSTSavings() )  / 1000) ;
@@ -461,7 +461,7 @@ public class MyService extends Service implements LocationListener {
                         e.printStackTrace();
                     }
 
-                    stateDriver = 4;
+                    stateDriver = MyApplication.DRV_ONLINE;
                     try {
                         JSONObject jsonRootObject = new JSONObject(content);
                         JSONObject jsonResponse = jsonRootObject.getJSONObject("response");
@@ -473,7 +473,7 @@ public class MyService extends Service implements LocationListener {
 
                 handler.postDelayed(rss, period);
 
-                if (errCode == -13) {
+                if (errCode == JsonLoader.ERR_API_SESSION_EXPIRED) {
                     errCode = 0;
                     msg = "";
                     order_capture_activity.stopBackgroundTasks();
@@ -769,7 +769,7 @@ public class MyService extends Service implements LocationListener {
                             locIsGpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                         }
 
-                       if(locGpsTime>0 && Math.abs(System.currentTimeMillis()-locGpsTime)<(1000*60)) {
+                       if(locGpsTime>0 && Math.abs(System.currentTimeMillis()-locGpsTime)<GPS_DELAY) {
                             // последние координаты от gps
                             latitude = locGpsLat;
                             longitude = locGpsLon;
@@ -883,7 +883,7 @@ public class MyService extends Service implements LocationListener {
                 nmeaCoordStr = tmp[2].trim() + tmp[3].trim() + tmp[4].trim() + tmp[5].trim();
                 nmeaLat = nmeaToDegree(tmp[2].trim(), tmp[3].trim());
                 nmeaLon = nmeaToDegree(tmp[4].trim(), tmp[5].trim());
-                nmeaTime = Util.getTimeStr(System.currentTimeMillis()+14400000);
+                nmeaTime = Util.getTimeStr(System.currentTimeMillis()+Util.TZ_SERVER);
 
                 sat = tmp[7].trim();
                 try {
@@ -1102,7 +1102,7 @@ public class MyService extends Service implements LocationListener {
             sURL += "&id=" + orderId;
         }
 
-        Long tsLong = System.currentTimeMillis() / 1000 - 1577836800;
+        long tsLong = System.currentTimeMillis() / 1000 - Util.T_01_01_2020;
         TimeZone timeZone = TimeZone.getDefault();
         long date1 = tsLong + ( ( timeZone.getRawOffset() + timeZone.getDSTSavings() )  / 1000);
 
@@ -1114,7 +1114,7 @@ public class MyService extends Service implements LocationListener {
                 public JSONObject parse(String content) {
                     JSONObject jsonRootObject = super.parse(content);
 
-                    if (errorCode == -13100 || errorCode == -13999) {
+                    if (errorCode == JsonLoader.ERR_NETWORK || errorCode == JsonLoader.ERR_NULL_POINTER) {
                         showToast(errorMsg, true);
                         return jsonRootObject;
                     }
@@ -1145,11 +1145,11 @@ public class MyService extends Service implements LocationListener {
                     priorityNew = jsonRootObject.optInt("priority", 0);
                     msgPriority = jsonRootObject.optString("msg");
 
-                    stateDriver = jsonRootObject.optInt("state", 4);
+                    stateDriver = jsonRootObject.optInt("state", MyApplication.DRV_ONLINE);
 
                     handler.postDelayed(rss, period);
 
-                    if (errCode == -13) {
+                    if (errCode == JsonLoader.ERR_API_SESSION_EXPIRED) {
                         errCode = 0;
                         errorMsg = "";
                         order_capture_activity.stopBackgroundTasks();

@@ -216,7 +216,7 @@ public class PayToCardActivity extends Activity {
                                MyApplication.alertError = errorMsg;
                                // Code -13 is treated as final (STATE_DONE with the server's
                                // message). Any other error keeps STATE_TRY with a generic message.
-                               if (errorCode == -13) {
+                               if (errorCode == JsonLoader.ERR_API_SESSION_EXPIRED) {
                                    currCardErr = errorMsg;
                                    cardState = STATE_DONE;
                                }

@@ -67,13 +67,13 @@ public class applications_activity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ExceptionHandler.bindReporter(applications_activity.this, getLocalClassName());
-        ContextCompat.registerReceiver(applications_activity.this, finishReceiver, new IntentFilter("finishActivity"), 4);
+        ContextCompat.registerReceiver(applications_activity.this, finishReceiver, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         firstLog =1;
         app = (MyApplication) getApplication();
         String theme = app.getMyTheme();
-        if( AppUI.selectTheme(this, theme)==1) {
+        if( AppUI.selectTheme(this, theme)==AppUI.APP_LIGHT_THEME) {
             colorText= Color.parseColor("#000000");
 
         } else {

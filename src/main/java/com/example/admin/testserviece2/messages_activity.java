@@ -60,7 +60,7 @@ public class messages_activity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         app = (MyApplication) getApplication();
         String theme = app.getMyTheme();
-        if(AppUI.selectTheme(this, theme) == 1)
+        if(AppUI.selectTheme(this, theme) == AppUI.APP_LIGHT_THEME)
             color = Color.parseColor("#000000");
         else
             color = Color.parseColor("#FFFFFF");

@@ -41,6 +41,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
+import ru.galtebex.Util;
 import ru.galtebex.model.Order;
 import ru.galtebex.model.RouteItem;
 import ru.galtebex.restapi.JsonLoader;
@@ -59,7 +60,7 @@ public class order_capture_activity extends Activity {
     Button btnCall, btnBalance, btnCancel, btnArrived, btnFree, btnTraveled, btnHurry, btnMessage,
             btnRecalculation, btnSettings, btnNavigator, btnLate, btnDanger;
     ProgressDialog progressDlg;
-    int currOrderState = 1;
+    int currOrderState = Order.STATE_ASSIGNED;
     int newOrderState = currOrderState;
     MyApplication app;
     Order order;
@@ -109,7 +110,7 @@ public class order_capture_activity extends Activity {
                     currOrderState = newOrderState;
                 }
                 // State 4 means the order is finished. Any other state only redraws the buttons.
-                if (currOrderState == 4) { // freed
+                if (currOrderState == Order.STATE_DONE) { // freed
                     showMainMenu();
                 } else {
                     setButtonState();
@@ -133,9 +134,9 @@ public class order_capture_activity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         app = (MyApplication) getApplication();
         int theme = AppUI.selectTheme(this, app.getMyTheme());
-        if (theme == 1) {
+        if (theme == AppUI.APP_LIGHT_THEME) {
             colorPrice = Color.BLACK;
-            colorWarn = 0xFFACA61D;
+            colorWarn = Util.COLOR_WARN;
         } else {
             colorPrice = Color.YELLOW;
             colorWarn = Color.YELLOW;
@@ -169,7 +170,7 @@ public class order_capture_activity extends Activity {
         tvTimeCaption = (TextView) findViewById(R.id.tvTimeCaption);
         tvTimeArrival = (TextView) findViewById(R.id.tvTimeArrival);
         defaultTextColors = tvTimeArrival.getTextColors();
-        MyService.orderState = 0;
+        MyService.orderState = MyService.ORD_ASSIGNED;
         tvRoute = (TextView) findViewById(R.id.tvRoute);
         tvNote = (TextView) findViewById(R.id.tvNote);
         tvRoute.setText(fromTo);
@@ -291,16 +292,16 @@ public class order_capture_activity extends Activity {
     public void doOrder(final int ordState, String question, String postResult) {
         switch (ordState) {
             case ORDDO_RIDING_WITH_CLIENT:
-                newOrderState = 3;
+                newOrderState = Order.STATE_RIDING;
                 break;
             case ORDDO_ARRIVED:
-                newOrderState = 2;
+                newOrderState = Order.STATE_ARRIVED;
                 break;
             case ORDDO_FREE:
-                newOrderState = 4;
+                newOrderState = Order.STATE_DONE;
                 break;
             case ORDDO_HURRY_UP:
-                newOrderState = 2;
+                newOrderState = Order.STATE_ARRIVED;
                 break;
         }
         confirmRequest(question,
@@ -314,8 +315,8 @@ public class order_capture_activity extends Activity {
                             // A failed Free request sets newOrderState to 3, the riding state. The
                             // order then never reaches 4, so the screen stays open with the Free
                             // button shown, and the error is kept for the receiver to display.
-                            if (newOrderState == 4) {
-                                newOrderState = ORDDO_FREE;
+                            if (newOrderState == Order.STATE_DONE) {
+                                newOrderState = Order.STATE_RIDING;
                                 lastErrorMsg = errorMsg;
                                 lastErrorCode = errorCode;
                             } else {
@@ -375,11 +376,11 @@ public class order_capture_activity extends Activity {
                                                     // stays open and Free can be pressed again. On
                                                     // success it becomes 4, and the receiver then leaves
                                                     // for the main menu.
-                                                    newOrderState = ORDDO_FREE;
+                                                    newOrderState = Order.STATE_RIDING;
                                                     lastErrorMsg = errorMsg;
                                                     lastErrorCode = errorCode;
                                                 } else {
-                                                    newOrderState = 4;
+                                                    newOrderState = Order.STATE_DONE;
                                                     String warn = json.optString("warn", "");
                                                     AppUI.showToast(app.getApplicationContext(), warn + " " + successMsg);
                                                 }
@@ -503,11 +504,11 @@ public class order_capture_activity extends Activity {
      * 3 and 4 show Free and Recalculation.
      */
     public void setButtonState() {
-        btnArrived.setVisibility(currOrderState == 1 ? View.VISIBLE : View.GONE);
-        btnLate.setVisibility(currOrderState == 1 ? View.VISIBLE : View.GONE);
-        btnHurry.setVisibility(currOrderState == 2 ? View.VISIBLE : View.GONE);
-        btnTraveled.setVisibility(currOrderState == 2 ? View.VISIBLE : View.GONE);
-        boolean btnsVisible = currOrderState == 3 || currOrderState == 4;
+        btnArrived.setVisibility(currOrderState == Order.STATE_ASSIGNED ? View.VISIBLE : View.GONE);
+        btnLate.setVisibility(currOrderState == Order.STATE_ASSIGNED ? View.VISIBLE : View.GONE);
+        btnHurry.setVisibility(currOrderState == Order.STATE_ARRIVED ? View.VISIBLE : View.GONE);
+        btnTraveled.setVisibility(currOrderState == Order.STATE_ARRIVED ? View.VISIBLE : View.GONE);
+        boolean btnsVisible = currOrderState == Order.STATE_RIDING || currOrderState == Order.STATE_DONE;
         btnFree.setVisibility(btnsVisible ? View.VISIBLE : View.GONE);
         btnRecalculation.setVisibility(btnsVisible ? View.VISIBLE : View.GONE);
     }
@@ -531,10 +532,10 @@ public class order_capture_activity extends Activity {
                     order.panTimeCaption + ": " + timeSimple : timeSimple;
             tvTimeArrival.setText(strTime);
             switch (order.panTimeState) {
-                case 1:
+                case Order.PAN_WARNING:
                     tvTimeArrival.setTextColor(colorWarn);
                     break;
-                case 2:
+                case Order.PAN_DANGER:
                     tvTimeArrival.setTextColor(Color.RED);
                     break;
                 default:
@@ -557,9 +558,9 @@ public class order_capture_activity extends Activity {
                     long sync = System.currentTimeMillis();
                     // Adds 4 h (14,400,000 ms) before converting to seconds, then subtracts the
                     // fixed epoch offset.
-                    sync += 4 * 60 * 60 * 1000;
+                    sync += Util.TZ_SERVER;
                     sync /= 1000;
-                    sync -= 1577836800;
+                    sync -= Util.T_01_01_2020;
 
                     new JsonLoader(orderRefreshUrl + "&syn=" + sync, new JsonParser(getApplication(), false, "",
                             "custom-event-refreshorder") {
@@ -630,9 +631,9 @@ public class order_capture_activity extends Activity {
      * else is dialled as given, except a leading '-', which is shown as an invalid format.
      */
     public void callPhone(String phoneStr) {
-        if (phoneStr.length() == 6)
+        if (phoneStr.length() == Util.MAX_LOCAL_PHONE_LENGTH)
             phoneUri = "tel:+78482" + phoneStr;
-        else if (phoneStr.length() == 10 && phoneStr.startsWith("9"))
+        else if (phoneStr.length() == Util.MAX_FEDERAL_PHONE_LENGTH && phoneStr.startsWith("9"))
             phoneUri = "tel:+7" + phoneStr;
         else if (phoneStr.startsWith("-")) {
             AppUI.showToast(this, "Неправильный формат номера телефона: " + phoneStr);
@@ -659,7 +660,7 @@ public class order_capture_activity extends Activity {
             startActivity(phone_intent);
         } else if (checkPermission)
             askPermission(Manifest.permission.CALL_PHONE,
-                    "Необходимо разрешение на совершение телефонных звонков.", 561, 560);
+                    "Необходимо разрешение на совершение телефонных звонков.", Util.REQCODE_RATIONALE_CALL_PHONE, Util.REQCODE_PERMISSION_CALL_PHONE);
 
     }
 
@@ -681,7 +682,7 @@ public class order_capture_activity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 560) {
+        if (requestCode == Util.REQCODE_PERMISSION_CALL_PHONE) {
             callPhoneUri(false);
         } else
             super.onActivityResult(requestCode, resultCode, data);
@@ -699,7 +700,7 @@ public class order_capture_activity extends Activity {
                 permissionState = PackageManager.PERMISSION_GRANTED;
 
         switch (requestCode) {
-            case 560:
+            case Util.REQCODE_PERMISSION_CALL_PHONE:
             {
                 if (permissionState == PackageManager.PERMISSION_GRANTED) {
                     callPhoneUri(false);
@@ -709,7 +710,7 @@ public class order_capture_activity extends Activity {
             }
             break;
 
-            case 561:
+            case Util.REQCODE_RATIONALE_CALL_PHONE:
             {
                 if (permissionState == PackageManager.PERMISSION_GRANTED) {
                     callPhoneUri(false);

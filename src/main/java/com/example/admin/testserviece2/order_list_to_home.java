@@ -76,7 +76,7 @@ public class order_list_to_home extends Activity {
 
         String strTheme = Apps.getMyTheme();
         int iTheme = AppUI.selectTheme(this, strTheme);
-        if (iTheme == 1) {
+        if (iTheme == AppUI.APP_LIGHT_THEME) {
             colorText = Color.parseColor("#000000");
         }
         else {

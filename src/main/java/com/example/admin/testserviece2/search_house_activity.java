@@ -81,7 +81,7 @@ public class search_house_activity extends Activity{
         AppUI.selectTheme(this, ((MyApplication) getApplication()).getMyTheme());
         setContentView(R.layout.activity_search_house);
 
-        ContextCompat.registerReceiver(this, finishReceiver, new IntentFilter("finishActivity"), android.content.Context.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, finishReceiver, new IntentFilter("finishActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         sp = PreferenceManager.getDefaultSharedPreferences(this); // вкл  настроек
 

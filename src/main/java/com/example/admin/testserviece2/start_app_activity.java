@@ -42,7 +42,9 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import ru.galtebex.Util;
 import ru.galtebex.restapi.FileLoader;
+import ru.galtebex.restapi.JsonLoader;
 import ru.galtebex.restapi.JsonParser;
 import ru.galtebex.ui.AppUI;
 
@@ -237,7 +239,7 @@ public class start_app_activity extends Activity {
                         MyApplication.alertError = errorMsg;
 
                         // -13000 - нет соединения с сервером
-                        if (errorCode == -13000) {
+                        if (errorCode == JsonLoader.ERR_API_ERROR) {
                             // Заставляем начать попытки подключения сначала
                             serverIdx = -13;
                             if (TextUtils.isEmpty(errorMsg)) {
@@ -290,7 +292,7 @@ public class start_app_activity extends Activity {
             String t = "Для обновления приложения необходимо разрешение на запись файлов.";
             String[] lstPerm = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-            askPermissions(lstPerm, t, 557, 556);
+            askPermissions(lstPerm, t, Util.REQCODE_RATIONALE_WRITE_FILE, Util.REQCODE_PERMISSION_WRITE_FILE);
         }
     }
 
@@ -315,7 +317,7 @@ public class start_app_activity extends Activity {
             String msg = "Для работы приложения необходимо разрешение на получение местоположения.";
             String[] aryPerms = {Manifest.permission.ACCESS_COARSE_LOCATION
                     , Manifest.permission.ACCESS_FINE_LOCATION};
-            askPermissions(aryPerms, msg, 559, 558);
+            askPermissions(aryPerms, msg, Util.REQCODE_RATIONALE_LOCATION, Util.REQCODE_PERMISSION_LOCATION);
         }
         // Фоновой геолокации
         else if (!bkgLocOK && reqPermBackground) {
@@ -324,7 +326,7 @@ public class start_app_activity extends Activity {
 
             String msg2 = "Для работы приложения необходимо разрешение на получение местоположения в ЛЮБОМ режиме.";
             String[] aryPerms2 = {Manifest.permission.ACCESS_BACKGROUND_LOCATION};
-            askPermissions(aryPerms2, msg2, 563, 562);
+            askPermissions(aryPerms2, msg2, Util.REQCODE_RATIONALE_BKGR_LOC, Util.REQCODE_PERMISSION_BKGR_LOC);
         }
         // Всё ОК
         else if (locOK && bkgLocOK) {
@@ -522,7 +524,7 @@ public class start_app_activity extends Activity {
             if (downloadDirectory != null) downloadPath = downloadDirectory.getPath() + File.separator;
             else downloadPath = File.separator + "sdcard" + File.separator;
         }
-        return downloadPath + "md.apk";
+        return downloadPath + Util.apkFileName;
     }
 
     // предложение обновить приложение (обновление уже загружено в файл)
@@ -544,7 +546,7 @@ public class start_app_activity extends Activity {
                     AppUI.showMsgBox(this, "Внимание", msg, "OK", "",
                             (dialog, which) -> startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
                                 .setData(Uri.parse(String.format("package:%s",getPackageName())))
-                                , 555)
+                                , Util.REQCODE_PERMISSION_INSTALL_APK)
                     );
                 }
             }
@@ -627,17 +629,17 @@ public class start_app_activity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 555) {
+        if (requestCode == Util.REQCODE_PERMISSION_INSTALL_APK) {
             // Возврат из настроек установки из неизвестных источников
             updateApk(false);
         }
-        else if (requestCode == 556)
+        else if (requestCode == Util.REQCODE_PERMISSION_WRITE_FILE)
             // Возврат из настроек после запроса разрешения на запись
             downloadNewApp(true);
-        else if (requestCode == 558)
+        else if (requestCode == Util.REQCODE_PERMISSION_LOCATION)
             // Возврат из настроек после запроса разрешения на геолокацию
             startMain(true);
-        else if (requestCode == 562)
+        else if (requestCode == Util.REQCODE_PERMISSION_BKGR_LOC)
             // Возврат из настроек после запроса разрешения на "любую" геолокацию
             startMain(true);
 
@@ -652,21 +654,21 @@ public class start_app_activity extends Activity {
         for(int r: grantResults) allPermissionsOK &= r == PackageManager.PERMISSION_GRANTED;
 
         switch (requestCode) {
-            case 556: {
+            case Util.REQCODE_PERMISSION_WRITE_FILE: {
                 // Разрешение при загрузке обновления приложения
                 if (allPermissionsOK) downloadNewApp(false);
                 else showNoPermissionAlert("Для обновления приложения необходимо разрешение на запись файлов.",
                             "Выберите Разрешения и включите разрешение Хранилище.", requestCode);
                 break;
             }
-            case 557: {
+            case Util.REQCODE_RATIONALE_WRITE_FILE: {
                 // Разрешение на запись после показа объяснения
                 if (allPermissionsOK) downloadNewApp(false);
                 else btnLogin.setEnabled(true);
 
                 break;
             }
-            case 558: {
+            case Util.REQCODE_PERMISSION_LOCATION: {
                 // Разрешение на геолокацию
                 if (allPermissionsOK) startMain(!isBackgroundLocationAlreadyRequested);
                 else showNoPermissionAlert("Для работы приложения необходимо разрешение на получение спутниковых координат.",
@@ -674,14 +676,14 @@ public class start_app_activity extends Activity {
 
                 break;
             }
-            case 559: {
+            case Util.REQCODE_RATIONALE_LOCATION: {
                 // Разрешение на геолокацию после показа объяснения
                 if (allPermissionsOK) startMain(!isBackgroundLocationAlreadyRequested);
                 else btnLogin.setEnabled(true);
 
                 break;
             }
-            case 562: {
+            case Util.REQCODE_PERMISSION_BKGR_LOC: {
                 // Само разрешения на "любую" геолокацию
                 if (allPermissionsOK) startMain(false);
                 else showNoPermissionAlert("Для работы приложения необходимо разрешение на получение спутниковых координат в ЛЮБОМ режиме.",
@@ -689,7 +691,7 @@ public class start_app_activity extends Activity {
 
                 break;
             }
-            case 563: {
+            case Util.REQCODE_RATIONALE_BKGR_LOC: {
                 // Разрешение после первого отказа
                 if (allPermissionsOK) startMain(false);
                 else {
