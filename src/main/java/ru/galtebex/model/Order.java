@@ -171,20 +171,20 @@ public class Order {
      * coordinates.
      */
     public void updateRoute(JSONArray routeArr) {
-        String r0 = "";
-        routeText = r0;
+        String startTitle = "";
+        routeText = startTitle;
         routeItems.clear();
         if (routeArr == null)
             return;
         // из первого пункта берем координаты подачи
         if (routeArr.length() > 0) {
             JSONObject ob = routeArr.optJSONObject(0);
-            r0 = ob.optString("title");
+            startTitle = ob.optString("title");
             startLat = ob.optDouble("lat", 0);
             startLng = ob.optDouble("lng", 0);
-            routeItems.add(new RouteItem(r0, startLat, startLng));
+            routeItems.add(new RouteItem(startTitle, startLat, startLng));
         }
-        StringBuilder sb = new StringBuilder(r0);
+        StringBuilder sb = new StringBuilder(startTitle);
         // Titles ["A", "", "B"] give the text "A -> B" but still 3 items; an empty title is
         // skipped only in the text.
         for (int i = 1; i < routeArr.length(); i++) {
@@ -271,8 +271,8 @@ public class Order {
                 waitFrom = timeArrived;
             // Example: downtimeFree=5 gives waitFrom + 300000 ms. The long literal keeps the
             // product in long.
-            long fiveMinutes = waitFrom + downtimeFree * 60 * 1000L;
-            timeDowntimeStart = fiveMinutes;
+            long downtimeStart = waitFrom + downtimeFree * 60 * 1000L;
+            timeDowntimeStart = downtimeStart;
             if (currTime < waitFrom)
             {
                 currTime = waitFrom - currTime;
@@ -280,15 +280,15 @@ public class Order {
                 panTimeState = Order.PAN_NORM;
             }
             else
-            if (currTime < fiveMinutes)
+            if (currTime < downtimeStart)
             {
                 // This is negative during the free wait; the abs() below turns it into a
                 // countdown.
-                currTime = currTime - fiveMinutes;
+                currTime = currTime - downtimeStart;
                 panTimeCaption = "Б/П ожидание";
                 panTimeState = Order.PAN_NORM;
             } else
-            if (fiveMinutes == 0)
+            if (downtimeStart == 0)
             {
                 currTime = downtimeTotal;
                 panTimeCaption = String.format(Locale.ROOT, "простой %s р./м. ", Util.currencyToStr(downtimePricePerMin));
@@ -297,9 +297,9 @@ public class Order {
                     strSub = " = " + (int)(currTime / 60 / 1000 * downtimePricePerMin) + "р.";
             }
             else
-            if (currTime >= fiveMinutes)
+            if (currTime >= downtimeStart)
             {
-                currTime = currTime - fiveMinutes;
+                currTime = currTime - downtimeStart;
                 // накопленное время простоя
                 downtimeTotal = currTime;
                 panTimeCaption = String.format(Locale.ROOT, "простой %s р./м.", Util.currencyToStr(downtimePricePerMin));
@@ -357,12 +357,12 @@ public class Order {
                 break;
             case Order.STATE_ARRIVED:
                 timeArrived = timeLastState;
-                long fiveMinutes = timeWait;
-                if (fiveMinutes < timeArrived)
-                    fiveMinutes = timeArrived;
+                long waitFrom = timeWait;
+                if (waitFrom < timeArrived)
+                    waitFrom = timeArrived;
                 // This matches getWaitTime: the later of timeWait and arrival, plus downtimeFree
                 // minutes.
-                timeDowntimeStart = fiveMinutes + downtimeFree * 60 * 1000L;
+                timeDowntimeStart = waitFrom + downtimeFree * 60 * 1000L;
                 break;
             case Order.STATE_RIDING:
                 timeRide = timeLastState;

@@ -32,7 +32,7 @@ public class JsonLoader  {
      * created on a thread with a Looper, and onPostExecute runs there.
      */
     public Handler handler = new Handler();
-    int JsonCnt;
+    int jsonCnt;
     String content;
     private URL url;
     private JsonParser jsonParser;
@@ -63,7 +63,7 @@ public class JsonLoader  {
 
     protected Void doInBackground() {
         // Takes this request's number from the static counter.
-        JsonCnt = ++lastJsonCnt;
+        jsonCnt = ++lastJsonCnt;
 
         try {
 

@@ -85,10 +85,10 @@ public class AppUI {
             Button btn2 = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             Rect rect = new Rect();
             int w = 0;
-            Window windo = dialog.getWindow();
-            if(windo != null)
+            Window window = dialog.getWindow();
+            if(window != null)
             {
-                windo.getDecorView().getWindowVisibleDisplayFrame(rect);
+                window.getDecorView().getWindowVisibleDisplayFrame(rect);
                 w = (int)(rect.width() * 0.9) / countBtn;
             }
             if(countBtn == 1) w = w / 3;

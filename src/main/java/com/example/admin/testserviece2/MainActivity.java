@@ -76,11 +76,11 @@ public class MainActivity extends Activity {
         switch2 = (Switch) findViewById(R.id.monitored_switch2);
         switch2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView,
-                                         boolean isChecked_) {
+                                         boolean isChecked) {
                 if (MyApplication.isSendDrvState) {
                     MyApplication.isSendDrvState = false;
                     String jsonUri = "http://" + hostName + "/account.setParam.php?h=" + sessionName + "&online=";
-                    if (isChecked_) {
+                    if (isChecked) {
                         MyApplication.drvStateOnline = MyApplication.DRV_ONLINE;
                         jsonUri += "1";
                     } else {

@@ -41,7 +41,7 @@ public class MyApplication extends Application {
     private int priority=-1;
     private String cheapRent = "0";
 
-    private String MyTheme;
+    private String myTheme;
 
 
     private double latitude;
@@ -117,11 +117,11 @@ public class MyApplication extends Application {
     }
 
     public String getMyTheme() {
-        return MyTheme;
+        return myTheme;
     }
 
     public void setMyTheme(String myTheme) {
-        MyTheme = myTheme;
+        this.myTheme = myTheme;
     }
 
     public String getCheckHandler() {

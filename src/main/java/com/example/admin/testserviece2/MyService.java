@@ -69,8 +69,8 @@ public class MyService extends Service implements LocationListener {
     public static String hostName;
     public static String sessionName;
 
-    Runnable rss;
-    CountDownTimer t;
+    Runnable pollRunnable;
+    CountDownTimer priorityToastTimer;
     OnNmeaMessageListener nmeaMessageListener;
     boolean destroyed;
 
@@ -395,7 +395,7 @@ public class MyService extends Service implements LocationListener {
                     public void run() {
 
                         Toast.makeText(getApplicationContext(), "Ошибка соединения с сервером! Повторите попытку!", Toast.LENGTH_SHORT).show();
-                        handler.postDelayed(rss, period);
+                        handler.postDelayed(pollRunnable, period);
                     }
                 });
             } else {
@@ -471,7 +471,7 @@ public class MyService extends Service implements LocationListener {
                     }
                 }
 
-                handler.postDelayed(rss, period);
+                handler.postDelayed(pollRunnable, period);
 
                 if (errCode == JsonLoader.ERR_API_SESSION_EXPIRED) {
                     errCode = 0;
@@ -735,9 +735,9 @@ public class MyService extends Service implements LocationListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(t!=null) t.cancel();
+        if(priorityToastTimer!=null) priorityToastTimer.cancel();
         destroyed = true;
-        if(handler!=null) handler.removeCallbacks(rss);
+        if(handler!=null) handler.removeCallbacks(pollRunnable);
         if(locationManager!=null) {
             locationManager.removeUpdates(this);
             if(nmeaMessageListener!=null) locationManager.removeNmeaListener(nmeaMessageListener);
@@ -758,7 +758,7 @@ public class MyService extends Service implements LocationListener {
 
     void someTask() {
         handler = new Handler();
-        rss = () -> {
+        pollRunnable = () -> {
                 // A poll that was under way when the service stopped schedules no more.
                 if (destroyed) return;
                 Thread thread = new Thread() {
@@ -811,7 +811,7 @@ public class MyService extends Service implements LocationListener {
                        sessionName = sp.getString("session", "");
 
                         if ("1".equals(((MyApplication) getApplication()).getOrderCaptureTaskState())) {
-                            handler.postDelayed(rss, period);
+                            handler.postDelayed(pollRunnable, period);
                             ((MyApplication) getApplication()).setOrderCaptureTaskState("0");
                         } else {
                             mt = new MyTask();
@@ -823,7 +823,7 @@ public class MyService extends Service implements LocationListener {
                 thread.start();
 
         };
-        handler.postDelayed(rss, 0);
+        handler.postDelayed(pollRunnable, 0);
     }
 
     public void getCustomToast(final String s)
@@ -845,7 +845,7 @@ public class MyService extends Service implements LocationListener {
                 toast.setGravity(Gravity.CENTER_VERTICAL, 0,0);
 
                 toast.show();
-                t = new CountDownTimer(10000, 1000) {
+                priorityToastTimer = new CountDownTimer(10000, 1000) {
                     public void onTick(long millisUntilFinished) {
                         toast.show();
                     }
@@ -853,7 +853,7 @@ public class MyService extends Service implements LocationListener {
                         toast.show();
                     }
                 };
-                t.start();
+                priorityToastTimer.start();
 
 
 
@@ -867,7 +867,7 @@ public class MyService extends Service implements LocationListener {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    private void DoNmea(String s) {
+    private void doNmea(String s) {
 
         if (TextUtils.isEmpty(MyApplication.satelliteInfo)) {
             MyApplication.satelliteInfo = ".";
@@ -945,11 +945,11 @@ public class MyService extends Service implements LocationListener {
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            GpsStatus.NmeaListener nmeaListener = (timestamp, nmeaString) -> DoNmea(nmeaString);
+            GpsStatus.NmeaListener nmeaListener = (timestamp, nmeaString) -> doNmea(nmeaString);
             locationManager.addNmeaListener(nmeaListener);
         } else {
             // для android 7 и выше
-            nmeaMessageListener = (nmeaString, timestamp) -> DoNmea(nmeaString);
+            nmeaMessageListener = (nmeaString, timestamp) -> doNmea(nmeaString);
             locationManager.addNmeaListener(nmeaMessageListener, null);
         }
     }
@@ -1059,7 +1059,7 @@ public class MyService extends Service implements LocationListener {
             AppUI.showToast(getApplicationContext(), toastMsg, Toast.LENGTH_LONG);
 
             if (restart) {
-                handler.postDelayed(rss, period);
+                handler.postDelayed(pollRunnable, period);
             }
         });
     }
@@ -1147,7 +1147,7 @@ public class MyService extends Service implements LocationListener {
 
                     stateDriver = jsonRootObject.optInt("state", MyApplication.DRV_ONLINE);
 
-                    handler.postDelayed(rss, period);
+                    handler.postDelayed(pollRunnable, period);
 
                     if (errCode == JsonLoader.ERR_API_SESSION_EXPIRED) {
                         errCode = 0;

@@ -50,7 +50,7 @@ public class order_get_by_id_activity extends Activity {
     String errorMsgGetById;
     String errorMsgCapture;
     String fromTo;
-    String responsel = "0";
+    String response = "0";
     String warnMsg;
     public static Button autoBtn;
     public static TextView autoTextView;
@@ -599,13 +599,13 @@ public class order_get_by_id_activity extends Activity {
 
                     try {
                         JSONObject jObject = new JSONObject(content);
-                        responsel = jObject.getString("response");
+                        response = jObject.getString("response");
                         warnMsg = jObject.getString("warn");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    if(responsel==null){responsel="";}
-                    if (responsel.equals("1")) {
+                    if(response==null){response="";}
+                    if (response.equals("1")) {
                         errorMsgCapture = null;
                     }
 
@@ -745,13 +745,13 @@ public class order_get_by_id_activity extends Activity {
 
                     try {
                         JSONObject jObject = new JSONObject(content);
-                        responsel = jObject.getString("response");
+                        response = jObject.getString("response");
                         warnMsg = jObject.getString("warn");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    if(responsel==null){responsel="";}
-                    if (responsel.equals("1")) {
+                    if(response==null){response="";}
+                    if (response.equals("1")) {
                         errorMsgCapture = null;
                     }
 

@@ -133,7 +133,7 @@ public class start_app_activity extends Activity {
         tvPassword.setText(password);
 
         // Информация об устройстве
-        deviceID = getDeviceId_2();
+        deviceID = getDeviceUuid();
         deviceInfo = getHardwareInfo(this);
 
         // Загружаем список серверов из справочника
@@ -363,16 +363,16 @@ public class start_app_activity extends Activity {
     // ******************************************************************
     // Производитель\модель\плата\железо
     public static String getHardwareInfo(Context context) {
-        String ar2 = "";
+        String taximeterMark = "";
         try {
             PackageInfo pi = context.getPackageManager()
                     .getPackageInfo("ru.yandex.taximeter", 0);
-            if (pi != null) ar2 = "[YT]";
+            if (pi != null) taximeterMark = "[YT]";
         } catch (Exception e) {
             // Чтобы не крэшилось если не вышло узнать - просто пропускаем
         }
 
-        String res = ar2 + "[" + Build.MANUFACTURER + "][" + Build.DEVICE + "]["
+        String res = taximeterMark + "[" + Build.MANUFACTURER + "][" + Build.DEVICE + "]["
                 + Build.BOARD + "][" + Build.HARDWARE + "]";
         if (res.length() > 255) res = res.substring(0, 255);
 
@@ -505,7 +505,7 @@ public class start_app_activity extends Activity {
     // ******************************************************************
     //Определение идентификации устройства
     //возвращает идентификатор устройства на основе ANDROID_ID
-    public  String getDeviceId_2(){
+    public  String getDeviceUuid(){
         String aID = Settings.Secure.getString(this.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
@@ -609,7 +609,7 @@ public class start_app_activity extends Activity {
     }
 
     // Запрашиваем разрешения, если нет прав
-    public void askPermissions(String[] permissions, final String msg, final int checkCode, final int assCode) {
+    public void askPermissions(String[] permissions, final String msg, final int checkCode, final int askCode) {
 
         boolean chkPassed = false;
         for(String p: permissions) {
@@ -623,7 +623,7 @@ public class start_app_activity extends Activity {
                 , (dialog, which) -> ActivityCompat.requestPermissions(this, permissions, checkCode));
         }
         else {
-            ActivityCompat.requestPermissions(this, permissions, assCode);
+            ActivityCompat.requestPermissions(this, permissions, askCode);
         }
     }
 
