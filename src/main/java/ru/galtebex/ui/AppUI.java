@@ -210,8 +210,7 @@ public class AppUI {
                 e.printStackTrace();
             }
         }
-        progressDlg = null;
-        return progressDlg;
+        return null;
     }
 
     /**

@@ -209,7 +209,7 @@ public class MainActivity extends Activity {
     };
 
     public void confirmRequest(String msg, final String jsonUri, final JsonParser jsonParser) {
-        android.content.DialogInterface.OnClickListener listener = new android.content.DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 switch (id) {
                     // положительная кнопка
@@ -346,7 +346,7 @@ public class MainActivity extends Activity {
     }
 
     public void showSettingsAlert() {
-        AppUI.showMsgBox(MainActivity.this, "Настройки GPS", "Для работы приложения обязательно должна быть включена GPS. Включить?", "Да", "Нет", new android.content.DialogInterface.OnClickListener() {
+        AppUI.showMsgBox(MainActivity.this, "Настройки GPS", "Для работы приложения обязательно должна быть включена GPS. Включить?", "Да", "Нет", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 switch (id) {
                     // положительная кнопка

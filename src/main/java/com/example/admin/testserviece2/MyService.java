@@ -695,8 +695,7 @@ public class MyService extends Service implements LocationListener {
                         }
                     }catch (Exception e){e.printStackTrace();}
 
-                    boolean boolOrderID = orderId==0?false:true;
-                    if(! "ORDERCAPT".equals(activ) & boolOrderID ) {
+                    if(! "ORDERCAPT".equals(activ) & orderId != 0 ) {
                         orderStr=Integer.toString(orderId);
                         // The current order opens its screen, not the offer panel of an earlier ask or must.
                         checkAoutoRazd = 0;
@@ -1355,8 +1354,7 @@ public class MyService extends Service implements LocationListener {
                             }
                         }catch (Exception e){e.printStackTrace();}
 
-                        boolean boolOrderID = (orderId == 0) ? false : true;
-                        if ( (!("ORDERCAPT".equals(activ))) & boolOrderID ) {
+                        if ( (!("ORDERCAPT".equals(activ))) & orderId != 0 ) {
                             orderStr = Integer.toString(orderId);
 
                             String url = "http://" + hostName + "/order.getById.php?h=" + sessionName + "&order_id=" + orderId;

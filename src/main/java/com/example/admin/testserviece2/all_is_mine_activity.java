@@ -170,7 +170,7 @@ public class all_is_mine_activity extends Activity {
             progressDialog.dismiss();
 
             if (error != null) {
-                Toast.makeText((getApplicationContext()), "Ошибка соединения с сервером! Повторите попытку!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), "Ошибка соединения с сервером! Повторите попытку!", Toast.LENGTH_SHORT).show();
             } else {
                 if (content == null) content = "{\"Error\":{\"msg\":\"Что-то пошло не так. Повторите попытку!\"}}";
 
@@ -304,7 +304,7 @@ public class all_is_mine_activity extends Activity {
             progressDialog.dismiss();
 
             if (error != null) {
-                Toast.makeText((getApplicationContext()), "Ошибка соединения с сервером! Повторите попытку!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), "Ошибка соединения с сервером! Повторите попытку!", Toast.LENGTH_SHORT).show();
             } else {
                 if (content == null) content = "{\"Error\":{\"msg\":\"Что-то пошло не так. Повторите попытку!\"}}";
 

@@ -95,7 +95,7 @@ public class applications_activity extends Activity {
                     String symbol= sp.getString("red", "");
                     String urlParameters = "http://" + hostName + "/order.get.php?h=" + sessionName + "&cheap=" + symbol;
                     OrderGet aT = new OrderGet();
-                    aT.execute(new String[] { urlParameters });
+                    aT.execute(urlParameters);
                 }
                 handlers.postDelayed(this, 20000);
             }
@@ -108,7 +108,7 @@ public class applications_activity extends Activity {
             String symbol= sp.getString("red", "");
             String urlParameters = "http://" + hostName + "/order.get.php?h=" + sessionName + "&cheap=" + symbol;
             OrderGet aT = new OrderGet();
-            aT.execute(new String[] { urlParameters });
+            aT.execute(urlParameters);
         }
     }
     protected void onResume() {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -184,7 +185,7 @@ public class messages_activity extends Activity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(messages_activity.this);
                     builder.setTitle("Ошибка!");
                     builder.setMessage(errorMsg);
-                    builder.setNegativeButton("Ок", new android.content.DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Ок", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(android.content.DialogInterface dialog, int which) {
                             dialog.cancel();
@@ -322,7 +323,7 @@ public class messages_activity extends Activity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(messages_activity.this);
                     builder.setTitle("Ошибка!");
                     builder.setMessage(errorMsg);
-                    builder.setNegativeButton("Ок", new android.content.DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Ок", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(android.content.DialogInterface dialog, int which) {
                             dialog.cancel();

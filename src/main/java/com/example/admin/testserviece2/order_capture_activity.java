@@ -255,7 +255,6 @@ public class order_capture_activity extends Activity {
 
     public void showLateActivity() {
         app.setOrderCaptureTaskState("0");
-        app.setOrderCaptureTaskState("0");
         Intent intent = new Intent(this, order_delay_activity.class);
         intent.putExtra("idOrder", idOrder);
         intent.putExtra("fromTo", fromTo);

@@ -112,7 +112,7 @@ public class order_get_by_id_activity extends Activity {
         url = url + "&order_id=" + idOrder;
 
         //Выполняем запрос к серверу
-        new OrderGetById().execute(new String[]{url});
+        new OrderGetById().execute(url);
 
         Button btnOne = (Button) findViewById(R.id.btnOne);
         Button btnThree = (Button) findViewById(R.id.btnThree);
@@ -155,7 +155,7 @@ public class order_get_by_id_activity extends Activity {
                         ((MyApplication) getApplication()).setCheckAuto("");
                         String url = "http://" + hostName + "/order.reject.php?h=" + sessionName;
                         url = url + "&order_id=" + idOrder + "&reason=1";
-                        new OrderReject().execute(new String[]{url});
+                        new OrderReject().execute(url);
                     } else {
                         //Обратный отсчёт по одной секунде
                         timeTick--;
@@ -206,59 +206,55 @@ public class order_get_by_id_activity extends Activity {
             }
         });
 
-        final Button fiveButton =btnFive;
-        fiveButton.setOnClickListener(new View.OnClickListener() {
+        btnFive.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 btnFifteen.setBackgroundColor(Color.GRAY);
                 btnTen.setBackgroundColor(Color.GRAY);
                 btnSeven.setBackgroundColor(Color.GRAY);
-                fiveButton.setBackgroundColor(Color.GRAY);
+                btnFive.setBackgroundColor(Color.GRAY);
                 btnThree.setBackgroundColor(Color.GRAY);
                 btnOne.setBackgroundColor(Color.GRAY);
                 timeCapture = "5";
-                fiveButton.setBackgroundColor(Color.RED);
+                btnFive.setBackgroundColor(Color.RED);
             }
         });
 
-        final Button sevenButton =btnSeven;
-        sevenButton.setOnClickListener(new View.OnClickListener() {
+        btnSeven.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 btnFifteen.setBackgroundColor(Color.GRAY);
                 btnTen.setBackgroundColor(Color.GRAY);
-                sevenButton.setBackgroundColor(Color.GRAY);
-                fiveButton.setBackgroundColor(Color.GRAY);
+                btnSeven.setBackgroundColor(Color.GRAY);
+                btnFive.setBackgroundColor(Color.GRAY);
                 btnThree.setBackgroundColor(Color.GRAY);
                 btnOne.setBackgroundColor(Color.GRAY);
                 timeCapture = "7";
-                sevenButton.setBackgroundColor(Color.RED);
+                btnSeven.setBackgroundColor(Color.RED);
             }
         });
 
-        final Button tenButton =btnTen;
-        tenButton.setOnClickListener(new View.OnClickListener() {
+        btnTen.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 btnFifteen.setBackgroundColor(Color.GRAY);
-                tenButton.setBackgroundColor(Color.GRAY);
-                sevenButton.setBackgroundColor(Color.GRAY);
-                fiveButton.setBackgroundColor(Color.GRAY);
+                btnTen.setBackgroundColor(Color.GRAY);
+                btnSeven.setBackgroundColor(Color.GRAY);
+                btnFive.setBackgroundColor(Color.GRAY);
                 btnThree.setBackgroundColor(Color.GRAY);
                 btnOne.setBackgroundColor(Color.GRAY);
                 timeCapture = "10";
-                tenButton.setBackgroundColor(Color.RED);
+                btnTen.setBackgroundColor(Color.RED);
             }
         });
 
-        final Button fifteenButton =btnFifteen;
-        fifteenButton.setOnClickListener(new View.OnClickListener() {
+        btnFifteen.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                fifteenButton.setBackgroundColor(Color.GRAY);
-                tenButton.setBackgroundColor(Color.GRAY);
-                sevenButton.setBackgroundColor(Color.GRAY);
-                fiveButton.setBackgroundColor(Color.GRAY);
+                btnFifteen.setBackgroundColor(Color.GRAY);
+                btnTen.setBackgroundColor(Color.GRAY);
+                btnSeven.setBackgroundColor(Color.GRAY);
+                btnFive.setBackgroundColor(Color.GRAY);
                 btnThree.setBackgroundColor(Color.GRAY);
                 btnOne.setBackgroundColor(Color.GRAY);
                 timeCapture = "15";
-                fifteenButton.setBackgroundColor(Color.RED);
+                btnFifteen.setBackgroundColor(Color.RED);
             }
         });
 
@@ -271,7 +267,7 @@ public class order_get_by_id_activity extends Activity {
                 } else {
                     String url = "http://" + hostName + "/order.capture.php?h=" + sessionName;
                     url = url + "&order_id=" + idOrder + "&time=" + timeCapture;
-                    new OrderCapture().execute(new String[]{url});
+                    new OrderCapture().execute(url);
                 }
             }
         });
@@ -281,7 +277,7 @@ public class order_get_by_id_activity extends Activity {
             url = url + "&order_id=" + idOrder;
 
             //Выполняем запрос к серверу
-            new OrderReject().execute(new String[]{url});}
+            new OrderReject().execute(url);}
     }
 
     @Override
@@ -311,7 +307,7 @@ public class order_get_by_id_activity extends Activity {
                                     url = url + "&order_id=" + idOrder;
 
                                     //Выполняем запрос к серверу
-                                    new OrderReject().execute(new String[]{url});
+                                    new OrderReject().execute(url);
                                     dialogInterface.cancel();
                                 }
                             });
@@ -331,7 +327,7 @@ public class order_get_by_id_activity extends Activity {
                         url = url + "&order_id=" + idOrder;
 
                         //Выполняем запрос к серверу
-                        new OrderReject().execute(new String[]{url});
+                        new OrderReject().execute(url);
                     }
                 } else {
                     handlers.removeCallbacks(rv);

@@ -169,7 +169,7 @@ public class pnlty_activity extends Activity {
                     AlertDialog.Builder adb = new AlertDialog.Builder(pnlty_activity.this);
                     adb.setTitle("Ошибка!");
                     adb.setMessage(errorMsgCapture);
-                    adb.setNegativeButton("Ок", new android.content.DialogInterface.OnClickListener() {
+                    adb.setNegativeButton("Ок", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();

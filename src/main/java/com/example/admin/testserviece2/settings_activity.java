@@ -67,7 +67,6 @@ public class settings_activity extends Activity {
             "3",
             "4"
     };
-    // Counts the initial selection callbacks of the spinners so they don't send requests
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
