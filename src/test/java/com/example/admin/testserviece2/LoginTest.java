@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** The launcher's login (issue jobs: log in, app update). */
+/** The launcher's login: logging in and the app update. */
 public class LoginTest extends AppTestBase {
 
     @Test
