@@ -21,11 +21,6 @@ import java.time.Duration;
 /** The options menu and the account screens. */
 public class AccountTest extends AppTestBase {
 
-    void back() {
-        host.top().onBackPressed();
-        host.settle();
-    }
-
     @Test
     public void optionsOpenTheirScreensAndTheNewOnesReturnToMain() {
         login();

@@ -126,8 +126,7 @@ public class ActiveOrderTest extends AppTestBase {
     @Test
     public void callTheClientAsksForThePermissionFirst() {
         active(501);
-        tap(R.id.btnCall);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        confirmed(R.id.btnCall);
         Intent call = host.external.get(host.external.size() - 1);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+79270000001", call.getDataString());
@@ -137,8 +136,7 @@ public class ActiveOrderTest extends AppTestBase {
         shadowOf(host.app).denyPermissions(Manifest.permission.CALL_PHONE);
         shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, true);
         host.external.clear();
-        tap(R.id.btnCall);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        confirmed(R.id.btnCall);
         answer(DialogInterface.BUTTON_POSITIVE);     // the rationale
         assertEquals(1, host.external.size());
 
@@ -146,8 +144,7 @@ public class ActiveOrderTest extends AppTestBase {
         shadowOf(host.app).denyPermissions(Manifest.permission.CALL_PHONE);
         shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, false);
         host.refused.add(Manifest.permission.CALL_PHONE);
-        tap(R.id.btnCall);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        confirmed(R.id.btnCall);
         answer(DialogInterface.BUTTON_POSITIVE);     // "open the settings"
         shadowOf(host.app).grantPermissions(Manifest.permission.CALL_PHONE);
         host.returnFromSystemScreen(Activity.RESULT_OK);

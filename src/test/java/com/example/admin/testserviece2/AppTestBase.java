@@ -107,6 +107,12 @@ public abstract class AppTestBase {
         host.settle();
     }
 
+    /** Presses Back on the top screen and lets the app answer. */
+    protected void back() {
+        host.top().onBackPressed();
+        host.settle();
+    }
+
     /** Taps a button and confirms the question it asks. */
     protected void confirmed(int button) {
         tap(button);

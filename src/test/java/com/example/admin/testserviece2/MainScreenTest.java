@@ -48,8 +48,7 @@ public class MainScreenTest extends AppTestBase {
         host.settle();
         assertEquals(0, server.online);
         tap("Объявления (1)");
-        host.top().onBackPressed();
-        host.settle();
+        back();
         Switch sw = host.top(MainActivity.class).findViewById(R.id.monitored_switch2);
         assertFalse(sw.isChecked());
         sw.performClick();
@@ -66,8 +65,7 @@ public class MainScreenTest extends AppTestBase {
         answer(DialogInterface.BUTTON_NEGATIVE);
 
         host.location(LocationManager.GPS_PROVIDER, 53.5101, 49.4180, 5);
-        tap(R.id.btnGps);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        confirmed(R.id.btnGps);
         assertEquals("g", server.placeType);
         assertEquals(53.5101, server.lat, 1e-9);
         assertEquals(49.4180, server.lng, 1e-9);

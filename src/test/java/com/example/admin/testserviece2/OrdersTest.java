@@ -60,8 +60,7 @@ public class OrdersTest extends AppTestBase {
         server.release();   // no pre-booked order is left
         host.advance(Duration.ofSeconds(20));
         assertEquals(0, ((LinearLayout) host.top().findViewById(R.id.ll)).getChildCount());
-        host.top().onBackPressed();
-        host.settle();
+        back();
         host.top().startActivity(new android.content.Intent(host.top(), order_list_to_home.class));
         host.settle();
         assertEquals("Нет предварительных заявок", ((TextView) host.top().findViewById(R.id.textViewTitleApp)).getText().toString());
@@ -100,8 +99,7 @@ public class OrdersTest extends AppTestBase {
         host.location(LocationManager.GPS_PROVIDER, 53.5080, 49.4200, 5);
         host.advance(Duration.ofSeconds(18));
         assertEquals("ask", host.top(order_get_by_id_activity.class).getIntent().getStringExtra("AutoCheck"));
-        host.top().onBackPressed();
-        host.settle();
+        back();
         assertEquals("501", server.last("order.reject").get("order_id"));
         host.top(applications_activity.class);
     }

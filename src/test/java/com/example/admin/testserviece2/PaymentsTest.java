@@ -43,10 +43,8 @@ public class PaymentsTest extends AppTestBase {
         host.top(PayToRentActivity.class);
 
         server.rent = 0;
-        host.top().onBackPressed();
-        host.settle();
-        host.top().onBackPressed();          // back to the account, which reloads it
-        host.settle();
+        back();
+        back();          // back to the account, which reloads it
         tap("Безналичные операции");
         assertEquals(View.GONE, host.top().findViewById(R.id.btnPayToCarRent).getVisibility());
     }

@@ -129,8 +129,7 @@ public class PlaceAndMessagesTest extends AppTestBase {
         assertEquals(1, ((Spanned) unread.getText()).getSpans(0, unread.length(), ForegroundColorSpan.class).length);
         assertTrue(Host.texts(host.top()).size() > 2);
 
-        host.top().onBackPressed();                       // news left: the main screen shows its own error
-        host.settle();
+        back();                       // news left: the main screen shows its own error
         server.sessions.clear();
         ((android.widget.Switch) host.top(MainActivity.class).findViewById(R.id.monitored_switch2)).performClick();
         host.settle();

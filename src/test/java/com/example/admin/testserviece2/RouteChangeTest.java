@@ -22,10 +22,8 @@ public class RouteChangeTest extends AppTestBase {
         server.assign(502, 10);
         host.advance(Duration.ofSeconds(18));
         host.top(order_capture_activity.class);
-        tap(R.id.btnArrived);
-        answer(DialogInterface.BUTTON_POSITIVE);
-        tap(R.id.btnTraveled);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        confirmed(R.id.btnArrived);
+        confirmed(R.id.btnTraveled);
         tap(R.id.btnRecalculation);
 
         recalculation_activity recalc = host.top(recalculation_activity.class);
@@ -71,8 +69,7 @@ public class RouteChangeTest extends AppTestBase {
         assertEquals("201", calc.get("h3"));
         String newPrice = text(R.id.textViewCoast);
 
-        tap(R.id.btnChange);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        confirmed(R.id.btnChange);
         assertEquals("Стоимость поездки: " + newPrice.replace("Стоимость заявки: ", ""), dialog());
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("302", server.last("route.apply").get("h2"));

@@ -95,8 +95,7 @@ public class SettingsTest extends AppTestBase {
         ((EditText) org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("5555");
         answer(DialogInterface.BUTTON_POSITIVE);
 
-        host.top().onBackPressed();
-        host.settle();
+        back();
         tap("Заявки (3)");
         assertEquals("0", server.last("order.get").get("cheap"));
 
